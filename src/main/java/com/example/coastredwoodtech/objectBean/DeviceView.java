@@ -1,0 +1,7 @@
+package com.example.coastredwoodtech.objectBean;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DeviceView {
+}

@@ -1,0 +1,4 @@
+package com.example.coastredwoodtech.util;
+
+public class WebdateRequestTool {
+}
