@@ -214,7 +214,7 @@ public class GeneralSettingActivity extends MyApplication {
         updateSoftWareBtn.setOnClickListener(v -> {
             // Takes a free message id from STORAGE_QUEUE and marks it used.
             // MessageBasedBroadcastReceiver puts it back once the receipt arrives.
-            int mid = CmdContent.STORAGE_QUEUE.get();
+            int mid = (int) CmdContent.STORAGE_QUEUE.get();
             CmdContent.USED_QUEUE.put(mid);
 
             // Registered before the dialog opens so the receipt's action already has a listener
@@ -414,8 +414,8 @@ public class GeneralSettingActivity extends MyApplication {
             CmdContent.STORAGE_QUEUE.put(action);
 
             // An empty USED_QUEUE peeks as null and is logged as -1.
-            int usedPeek = CmdContent.USED_QUEUE.QueuePeek() == null ? -1 : CmdContent.USED_QUEUE.QueuePeek();
-            int storageLast = CmdContent.STORAGE_QUEUE.getLast();
+            int usedPeek = CmdContent.USED_QUEUE.QueuePeek() == null ? -1 : (int) CmdContent.USED_QUEUE.QueuePeek();
+            int storageLast = (int) CmdContent.STORAGE_QUEUE.getLast();
 
             Log.d(TAG, String.format("USED_QUEUE:%d", usedPeek));
             Log.d(TAG, String.format("STORAGE_QUEUE Last:%d", storageLast));
