@@ -1,0 +1,99 @@
+package com.example.coastredwoodtech.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.AppCompatTextView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.example.coastredwoodtech.R;
+import com.example.coastredwoodtech.objectBean.MyMessage;
+
+import java.util.ArrayList;
+
+/**
+ * 消息页面：列出收到的设备消息（“MESSAGE”本地广播），最新的在最上面
+ */
+public class NotifyFragment extends Fragment {
+
+    private LocalBroadcastManager localBroadcastManager;
+    private MessageBroadcastReceiver messageBR;
+    private MessageAdapter adapter;
+
+    public NotifyFragment() {
+        // Required empty public constructor
+    }
+
+    class MessageBroadcastReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Bundle bundle = intent.getExtras();
+            if (bundle != null) {
+                String title = String.format("设备%d消息", bundle.getInt("device_id"));
+                int time = (int) (System.currentTimeMillis() / 1000);
+                adapter.insert(new MyMessage(title, bundle.getString("message"), time), 0);
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        adapter = new MessageAdapter(getContext());
+        localBroadcastManager = LocalBroadcastManager.getInstance(getContext());
+        messageBR = new MessageBroadcastReceiver();
+        localBroadcastManager.registerReceiver(messageBR,
+                new IntentFilter("com.coastredwoodtech.localbroadcast.MESSAGE"));
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_notify, container, false);
+        ListView listView = view.findViewById(R.id.notify_list);
+        listView.setEmptyView(view.findViewById(R.id.notify_empty));
+        listView.setAdapter(adapter);
+        return view;
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        //重新显示时刷新相对时间
+        if (!hidden) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        localBroadcastManager.unregisterReceiver(messageBR);
+    }
+
+    private static class MessageAdapter extends ArrayAdapter<MyMessage> {
+
+        MessageAdapter(Context context) {
+            super(context, R.layout.item_notify_message, new ArrayList<>());
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_notify_message, parent, false);
+            }
+            MyMessage item = getItem(position);
+            ((AppCompatTextView) convertView.findViewById(R.id.notify_title)).setText(item.getTitle());
+            ((AppCompatTextView) convertView.findViewById(R.id.notify_text)).setText(item.getText());
+            ((AppCompatTextView) convertView.findViewById(R.id.notify_time)).setText(item.getTime());
+            return convertView;
+        }
+    }
+}
