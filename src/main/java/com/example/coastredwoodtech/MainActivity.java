@@ -329,6 +329,7 @@ public class MainActivity extends MyApplication {
             layoutModel = 2;
         }
         List<DBDeviceView> viewBlocks = DBDeviceView.getAllPlantViewByDeviceId(mDevice.getDeviceId());
+        plants.clear();
         for (int i = 0; i < viewBlocks.size(); i++) {
             DBDeviceView item = viewBlocks.get(i);
             Block block = new Block(item.getDeviceId(), item.getX(), item.getY());

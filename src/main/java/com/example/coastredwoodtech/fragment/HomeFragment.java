@@ -384,6 +384,8 @@ public class HomeFragment extends Fragment {
                     break;
                 case 2:
                     initData();
+                    if(waterBoxes.size() != 0) waterBoxView.setVisibility(View.VISIBLE);//显示水箱控件
+                    if(devices.size() != 0) deviceView.setVisibility(View.VISIBLE);//显示设备控件
                     String content = bundle.getString("message");
                     showToast(content);
                     break;

@@ -90,6 +90,7 @@ public class LineRulerView extends View {
         lineNumberPaint.setTextAlign(Paint.Align.CENTER);
         rectF = new RectF();
         initNumbers();
+        matrix.reset();
         matrix.postTranslate(leftLine, 0);
     }
 

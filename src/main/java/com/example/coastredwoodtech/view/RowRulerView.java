@@ -115,6 +115,7 @@ public class RowRulerView extends View {
         lineNumberPaint.setTextAlign(Paint.Align.CENTER);
         rectF = new RectF();
         initNumbers();
+        matrix.reset();
         matrix.postTranslate(0, topLine);
     }
 

@@ -85,6 +85,8 @@ public class ZoomableView extends FrameLayout {
         //工具条40dp + 横向刻度条12dp
         topLine = getResources().getDimension(R.dimen.dp_40) + getResources().getDimension(R.dimen.dp_12);
         transY = topLine;
+        //重新初始化（如同步后）时回到原始大小，与两把刻度尺一致
+        scale = 1f;
         applyTransform();
     }
 

@@ -47,8 +47,8 @@ public class WaterboxRecyclerViewAdapter extends RecyclerView.Adapter<WaterboxRe
         //有可能出现水/肥有量为0
         float ecValue=item.getEcValue();
         float waterValue=item.getWaterValue();
-        holder.waterValueTV.setText(String.format("%.2f L",ecValue));
-        holder.fertilityValueTV.setText(String.format("%.2f L",waterValue));
+        holder.waterValueTV.setText(String.format("%.2f L",waterValue));
+        holder.fertilityValueTV.setText(String.format("%.2f L",ecValue));
 
 
         //设置警告状态
