@@ -183,6 +183,8 @@ public class DialogUtil {
             AlertDialog dialog = builder.create();
             // Taps outside never close the dialog; the back key follows setCancelable.
             dialog.setCanceledOnTouchOutside(false);
+            // 返回键关闭的对话框已建好内容，再 setView 无效：同样丢弃引用，下次显示时重建
+            dialog.setOnDismissListener(d -> { if (mAlertDialog == d) mAlertDialog = null; });
             return dialog;
         }
     }
