@@ -176,6 +176,7 @@ class DeviceSocket extends WebSocketServer {
                 case 40: { // write settings
                     JSONObject values = m.getJSONObject("data");
                     for (String k : CloudServer.keys(values)) settings.put(k, values.get(k));
+                    if (values.optBoolean("reset_light")) settings.remove("light_effect"); // back to the default effect
                     break;
                 }
                 case 41: { // read settings: the keys the device has; objects go out as their JSON text

@@ -4,6 +4,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -86,7 +88,7 @@ public class EmptyClient extends WebSocketClient{
     private void sendUserLogin(){
         if(!_user.equals("")){
             packMessage(0,20000,_user);
-        }else Toast.makeText(mContext,"注册用户为空",Toast.LENGTH_LONG).show();
+        }else showToast("注册用户为空",Toast.LENGTH_LONG);
     }
 
     @Override
@@ -212,7 +214,7 @@ public class EmptyClient extends WebSocketClient{
                 bundle.putString("message",str_data);
                 BroadcastUtil.sendLocalBroadcast(mContext,"MESSAGE",bundle);
             }else if(cmd==-1){
-                Toast.makeText(mContext,json_data.getString("data"),Toast.LENGTH_LONG).show();
+                showToast(json_data.getString("data"),Toast.LENGTH_LONG);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -238,7 +240,7 @@ public class EmptyClient extends WebSocketClient{
             BuildWebSocketConnect();
             //重连失败,弹窗提示异常，并返回否
             if(!isSendAble){
-                Toast.makeText(mContext,"此消息未发送成功,连接服务器异常",Toast.LENGTH_SHORT).show();
+                showToast("此消息未发送成功,连接服务器异常",Toast.LENGTH_SHORT);
                 Log.d(TAG,"重连失败..");
                 return false;
             }else{
@@ -290,6 +292,11 @@ public class EmptyClient extends WebSocketClient{
     //发送心跳包给web服务器
     public static void sendHeartbeatPacket(){
         webSocketClient.sendPing();
+    }
+
+    //Toast只能在有Looper的线程显示，网络线程的提示交给主线程
+    private static void showToast(String text,int duration){
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(mContext,text,duration).show());
     }
 
     //发出需要有点的通知
