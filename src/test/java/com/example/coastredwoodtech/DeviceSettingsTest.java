@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.example.coastredwoodtech.dbBean.DBDevice;
 import com.example.coastredwoodtech.util.CmdContent;
+import com.example.coastredwoodtech.util.DialogUtil;
 import com.example.coastredwoodtech.util.EmptyClient;
 
 import org.json.JSONObject;
@@ -44,6 +45,7 @@ public class DeviceSettingsTest extends CloudTest {
 
     @Before
     public void connect() throws Exception {
+        DialogUtil.dismiss(); // an earlier test class may have left its alert open
         saveUser("alice", "alice123", true);
         EmptyClient.setContext(context);
         EmptyClient.BuildWebSocketConnect();
