@@ -17,6 +17,8 @@ import android.widget.ListView;
 import com.example.coastredwoodtech.R;
 import com.example.coastredwoodtech.objectBean.MyMessage;
 
+import org.litepal.LitePalApplication;
+
 import java.util.ArrayList;
 
 /**
@@ -27,9 +29,14 @@ public class NotifyFragment extends Fragment {
     private LocalBroadcastManager localBroadcastManager;
     private MessageBroadcastReceiver messageBR;
     private MessageAdapter adapter;
+    private final ArrayList<MyMessage> messages = new ArrayList<>();
 
     public NotifyFragment() {
-        // Required empty public constructor
+        //StartActivity 创建本页时就开始接收（本页切换到消息tab时才加入），之前收到的消息也能列出
+        localBroadcastManager = LocalBroadcastManager.getInstance(LitePalApplication.getContext());
+        messageBR = new MessageBroadcastReceiver();
+        localBroadcastManager.registerReceiver(messageBR,
+                new IntentFilter("com.coastredwoodtech.localbroadcast.MESSAGE"));
     }
 
     class MessageBroadcastReceiver extends BroadcastReceiver {
@@ -39,7 +46,10 @@ public class NotifyFragment extends Fragment {
             if (bundle != null) {
                 String title = String.format("设备%d消息", bundle.getInt("device_id"));
                 int time = (int) (System.currentTimeMillis() / 1000);
-                adapter.insert(new MyMessage(title, bundle.getString("message"), time), 0);
+                messages.add(0, new MyMessage(title, bundle.getString("message"), time));
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
     }
@@ -47,11 +57,7 @@ public class NotifyFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        adapter = new MessageAdapter(getContext());
-        localBroadcastManager = LocalBroadcastManager.getInstance(getContext());
-        messageBR = new MessageBroadcastReceiver();
-        localBroadcastManager.registerReceiver(messageBR,
-                new IntentFilter("com.coastredwoodtech.localbroadcast.MESSAGE"));
+        adapter = new MessageAdapter(getContext(), messages);
     }
 
     @Override
@@ -80,8 +86,8 @@ public class NotifyFragment extends Fragment {
 
     private static class MessageAdapter extends ArrayAdapter<MyMessage> {
 
-        MessageAdapter(Context context) {
-            super(context, R.layout.item_notify_message, new ArrayList<>());
+        MessageAdapter(Context context, ArrayList<MyMessage> messages) {
+            super(context, R.layout.item_notify_message, messages);
         }
 
         @Override
