@@ -81,6 +81,7 @@ public class BlueToothConnectActivity extends MyApplication {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    destroyBroadcastReceiver();
     if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
       //执行关闭蓝牙
       bluetoothAdapter.disable();

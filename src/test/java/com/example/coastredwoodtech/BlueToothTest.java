@@ -66,5 +66,6 @@ public class BlueToothTest {
         shadowOf(adapter).setEnabled(true);
         controller.destroy();
         assertFalse(adapter.isEnabled());
+        assertTrue(shadowOf(bt.getApplication()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
     }
 }
