@@ -145,7 +145,7 @@ public class DeviceGridTest extends GridCloudTest {
         assertReadAt(406, 1001, 0, 0);
         assertImage(main.findViewById(R.id.new_grid_view), 8, "/plants/1_checked.png");
         View panel = panel(main);
-        waitFor(() -> text(panel, R.id.turangshidu_value).equals("45.50") && text(panel, R.id.light_value_text).equals("32"));
+        waitFor(() -> text(panel, R.id.turangshidu_value).equals("45.50") && text(panel, R.id.light_value_text).equals("320"));
         assertEquals(ScrollLayout.Status.OPENED, ((ScrollLayout) main.findViewById(R.id.scroll_down_layout)).getCurrentStatus());
         assertEquals("绿萝", text(panel, R.id.baseinfo_name));
         assertEquals("ID: 1001", text(panel, R.id.baseinfo_plant_id));

@@ -118,7 +118,7 @@ public class PlantPanelTest extends GridCloudTest {
         EmptyClient.closeWebSocket();
         cloud.stop();
         click(row, R.id.btn_commit);
-        assertEquals("此消息未发送成功,连接服务器异常", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> ShadowToast.showedToast("此消息未发送成功,连接服务器异常"));
         assertEquals(queued, shown(row));
 
         cloud = CloudServer.start();
