@@ -2,25 +2,18 @@ package com.example.coastredwoodtech;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 
 import com.example.coastredwoodtech.util.WeixinUtil;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
+import org.litepal.LitePalApplication;
+
 /**
  * 各页面的基类：上下文、用户信息、版本号、微信实例，以及 ZoomableView 回调到页面的方法（MainActivity 重写）
  */
 public class MyApplication extends AppCompatActivity {
-    //应用上下文，第一个页面 onCreate 时保存，供静态方法读取设置
-    private static Context appContext;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        appContext = getApplicationContext();
-        super.onCreate(savedInstanceState);
-    }
 
     public Context getContext() {
         return this;
@@ -30,9 +23,7 @@ public class MyApplication extends AppCompatActivity {
      * 保存的用户名，未知时为 ""
      */
     public static String getUser_2() {
-        if (appContext == null)
-            return "";
-        return PreferenceManager.getDefaultSharedPreferences(appContext).getString("user_name", "");
+        return PreferenceManager.getDefaultSharedPreferences(LitePalApplication.getContext()).getString("user_name", "");
     }
 
     public String getVersionName() {

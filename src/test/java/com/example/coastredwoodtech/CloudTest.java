@@ -40,11 +40,10 @@ public abstract class CloudTest {
         setStatic(EmptyClient.class, "webSocketClient", null);
     }
 
-    /** Saves a logged-in user as LoginActivity does; EmptyClient read its user when it loaded, so it is set too. */
+    /** Saves a logged-in user as LoginActivity does. */
     protected void saveUser(String user, String password, boolean root) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("user_name", user)
                 .putString("password", password).putBoolean("root_user", root).commit();
-        setStatic(EmptyClient.class, "_user", user);
     }
 
     /** Runs the main looper until the condition holds (network threads post their results to it). */

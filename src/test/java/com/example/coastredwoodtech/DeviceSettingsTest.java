@@ -263,7 +263,7 @@ public class DeviceSettingsTest extends CloudTest {
         general.findViewById(R.id.general_setting_content_3).performClick();
         assertEquals(mid, CmdContent.USED_QUEUE.getLast());
         confirm();
-        assertEquals("更新程序，命令发送成功", toast());
+        assertTrue(ShadowToast.showedToast("更新程序，命令发送成功"));
         JSONObject update = sent(103);
         assertEquals(mid, update.getInt("mid"));
         waitFor(() -> ("我收到消息了，mid是" + mid).equals(toast()));

@@ -86,6 +86,7 @@ public class EmptyClient extends WebSocketClient{
     }
 
     private void sendUserLogin(){
+        _user = MyApplication.getUser_2();
         if(!_user.equals("")){
             packMessage(0,20000,_user);
         }else showToast("注册用户为空",Toast.LENGTH_LONG);
