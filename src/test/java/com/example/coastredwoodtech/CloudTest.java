@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import cloud.CloudServer;
@@ -38,6 +39,9 @@ public abstract class CloudTest {
         DialogUtil.dismiss();
         EmptyClient.closeWebSocket();
         setStatic(EmptyClient.class, "webSocketClient", null);
+        // the app's network threads end here, not in the next test's database
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("com.example.coastredwoodtech"))));
     }
 
     /** Saves a logged-in user as LoginActivity does. */

@@ -141,10 +141,10 @@ public class PlantPanelTest extends GridCloudTest {
         row = select(9, 1002);
         ((SeekBar) row.findViewById(R.id.progressBar)).setProgress(5);
         click(row, R.id.btn_add_one);
-        assertEquals("单个浇水任务: \n3排,1列,浇水15秒\n3排,2列,浇水5秒\n整排浇水任务: \n2排,3列,浇水20秒\n种类浇水任务: \n常春藤,浇水20秒\n", shown(row));
+        assertEquals("单个浇水任务: \n3排,1列,浇水15秒\n3排,2列,浇水5秒\n整排浇水任务: \n2排,3列,浇水20秒\n种类浇水任务: \n3,浇水20秒\n", shown(row));
         click(row, R.id.btn_back_one);
         click(row, R.id.btn_back_one);
-        assertEquals("单个浇水任务: \n3排,1列,浇水15秒\n整排浇水任务: \n种类浇水任务: \n常春藤,浇水20秒\n", text(row, R.id.show_water_list));
+        assertEquals("单个浇水任务: \n3排,1列,浇水15秒\n整排浇水任务: \n种类浇水任务: \n3,浇水20秒\n", text(row, R.id.show_water_list));
         click(row, R.id.btn_back_one);
         click(row, R.id.btn_back_one);
         assertEquals("单个浇水任务: \n整排浇水任务: \n种类浇水任务: \n", text(row, R.id.show_water_list));

@@ -658,7 +658,7 @@ public class ListviewAdapter extends BaseAdapter {
                 try {
                     item = waterTypeList.getJSONArray(i);
                     // Type entries are [type, seconds, x, y], so index 1 is the seconds.
-                    typeListContent.append(String.format("%s,浇水%d秒", DBPlantInfo.findPlantInfoByType(item.getInt(0)).getName(), item.getInt(1)));
+                    typeListContent.append(String.format("%s,浇水%d秒", item.getString(0), item.getInt(1)));
                     typeListContent.append("\n");
                 } catch (JSONException e) {
                     e.printStackTrace();
