@@ -50,6 +50,14 @@ public abstract class CloudTest {
                 .putString("password", password).putBoolean("root_user", root).commit();
     }
 
+    /** Connects EmptyClient as StartActivity does, logged in as this user. */
+    protected void connect(String user, boolean root) throws Exception {
+        saveUser(user, user + "123", root);
+        EmptyClient.setContext(context);
+        EmptyClient.BuildWebSocketConnect();
+        waitFor(() -> user.equals(cloud.loggedInUser()));
+    }
+
     /** Runs the main looper until the condition holds (network threads post their results to it). */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {

@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import com.example.coastredwoodtech.dbBean.DBDevice;
 import com.example.coastredwoodtech.util.CmdContent;
-import com.example.coastredwoodtech.util.DialogUtil;
 import com.example.coastredwoodtech.util.EmptyClient;
 
 import org.json.JSONObject;
@@ -44,12 +43,8 @@ public class DeviceSettingsTest extends CloudTest {
     private final List<Bundle> replies = new ArrayList<>();
 
     @Before
-    public void connect() throws Exception {
-        DialogUtil.dismiss(); // an earlier test class may have left its alert open
-        saveUser("alice", "alice123", true);
-        EmptyClient.setContext(context);
-        EmptyClient.BuildWebSocketConnect();
-        waitFor(() -> "alice".equals(cloud.loggedInUser()));
+    public void connectAlice() throws Exception {
+        connect("alice", true);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {

@@ -32,11 +32,8 @@ public class IncomingMessagesTest extends CloudTest {
     private final Map<String, Bundle> got = new HashMap<>();
 
     @Before
-    public void connect() throws Exception {
-        saveUser("alice", "alice123", true);
-        EmptyClient.setContext(context);
-        EmptyClient.BuildWebSocketConnect();
-        waitFor(() -> "alice".equals(cloud.loggedInUser()));
+    public void connectAlice() throws Exception {
+        connect("alice", true);
     }
 
     private void listen(String action) {

@@ -24,11 +24,8 @@ import java.lang.reflect.Field;
 public class HeartbeatServiceTest extends CloudTest {
 
     @Before
-    public void connect() throws Exception {
-        saveUser("alice", "alice123", true);
-        EmptyClient.setContext(context);
-        EmptyClient.BuildWebSocketConnect();
-        waitFor(() -> "alice".equals(cloud.loggedInUser()));
+    public void connectAlice() throws Exception {
+        connect("alice", true);
     }
 
     private static Object client() throws Exception {
