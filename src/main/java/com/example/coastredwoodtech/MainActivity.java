@@ -148,6 +148,7 @@ public class MainActivity extends MyApplication {
                     break;
                 case REFRESH_VIEW: {
                     rowImageAdapter4.notifyDataSetChanged();
+                    gridView.removeAllViews();
                     gridView.setAdapter(rowImageAdapter4);
                     DialogUtil.dismiss();
                     break;
@@ -319,6 +320,8 @@ public class MainActivity extends MyApplication {
         totalRow = mDevice.getTotalRow();
         deviceNameText.setText(mDevice.getDeviceName());
         int layoutModel;
+        baseImageWidth = 15;
+        baseImageHeight = 18;
         // Grids under 20 lines use layout model 1 and triple the base cell size, so 15 x 18
         // becomes 45 x 54. Wider grids use model 2 at 15 x 18.
         if (totalLine < 20) {
@@ -358,6 +361,7 @@ public class MainActivity extends MyApplication {
         gridView.setBaseViewWidth(baseImageWidth);
         // The grid is configured first because the divider view, the zoom view and both rulers
         // read its computed height and width.
+        gridView.removeAllViews();
         gridView.setAdapter(rowImageAdapter4);
 
         divisionLineView.setVisibility(View.GONE);
@@ -643,6 +647,7 @@ public class MainActivity extends MyApplication {
         block.setOnline(online);
         plants.set(location, block);
         rowImageAdapter4.notifyDataSetChanged();
+        gridView.removeAllViews();
         gridView.setAdapter(rowImageAdapter4);
     }
     /**
@@ -713,6 +718,7 @@ public class MainActivity extends MyApplication {
             block.setViewPosition(location);
             plants.set(location, block);
             rowImageAdapter4.notifyDataSetChanged();
+            gridView.removeAllViews();
             gridView.setAdapter(rowImageAdapter4);
         } catch (Exception e) {
             e.printStackTrace();

@@ -40,8 +40,12 @@ public abstract class CloudTest {
         EmptyClient.closeWebSocket();
         setStatic(EmptyClient.class, "webSocketClient", null);
         // the app's network threads end here, not in the next test's database
-        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
-                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("com.example.coastredwoodtech"))));
+        waitFor(CloudTest::appThreadsEnded);
+    }
+
+    protected static boolean appThreadsEnded() {
+        return Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("com.example.coastredwoodtech")));
     }
 
     /** Saves a logged-in user as LoginActivity does. */

@@ -2,6 +2,7 @@ package com.example.coastredwoodtech;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,20 +167,40 @@ public class DeviceGridTest extends GridCloudTest {
         cloud.push(1, 5, new JSONObject().put("x", 1).put("y", 0));
         assertEquals("ID: 1002", text(panel(main), R.id.baseinfo_plant_id));
         assertReadAt(1, 1002, 1, 0);
+        assertReadAt(406, 1002, 1, 0);
 
         ViewGroup grid = main.findViewById(R.id.new_grid_view);
+        View zoom = main.findViewById(R.id.new_zoom_view);
+        int width = grid.getWidth(), height = grid.getHeight();
         cloud.store().getJSONArray("positions").getJSONObject(3).put("online", 1).put("update_time", 1700000900);
         cloud.push(1, 21, new JSONObject().put("plant_id", 1004).put("x", 3).put("y", 2));
         waitFor(() -> grid.getChildAt(3).getWidth() > 0);
         assertEquals(new Rect(138, 0, 183, 54), bounds(grid.getChildAt(3)));
+        assertImage(grid, 3, "/plants/1_base.png");
+        tapPlant(main, 3);
+        assertReadAt(1, 1004, 3, 2);
+        assertReadAt(406, 1004, 3, 2);
 
-        zoomIn(main.findViewById(R.id.new_zoom_view));
+        // a cell that goes offline is not drawn, and a tap where it was sends nothing
+        Rect was = bounds(grid.getChildAt(8));
+        cloud.store().getJSONArray("positions").getJSONObject(0).put("online", 0).put("update_time", 1700000901);
+        cloud.push(1, 21, new JSONObject().put("plant_id", 1001).put("x", 0).put("y", 0));
+        waitFor(() -> bounds(grid.getChildAt(8)).isEmpty());
+        touch(zoom, MotionEvent.ACTION_DOWN, was.exactCenterX(), was.exactCenterY());
+        touch(zoom, MotionEvent.ACTION_UP, was.exactCenterX(), was.exactCenterY());
+        assertNull(cloud.awaitMessage(1, 1000));
+
+        zoomIn(zoom);
         cloud.store().getJSONArray("plants").getJSONObject(1).put("plant_type", 3).put("update_time", 1700000900);
         cloud.push(1, 25, "");
         waitFor(() -> ShadowToast.showedToast("收到检查完毕消息"));
         waitFor(() -> DBPlant.findPlantById(1002).getType() == 3);
         settle(main);
         assertEquals(12, grid.getChildCount());
+        assertEquals(width, grid.getWidth());
+        assertEquals(height, grid.getHeight());
+        assertEquals(new Rect(93, 54, 138, 108), bounds(grid.getChildAt(6)));
+        assertImage(grid, 9, "/plants/3_base.png");
         assertRulersFollow(main);
     }
 

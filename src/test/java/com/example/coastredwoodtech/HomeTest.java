@@ -1,6 +1,7 @@
 package com.example.coastredwoodtech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.example.coastredwoodtech.dbBean.DBDevice;
 import com.example.coastredwoodtech.dbBean.DBDeviceView;
@@ -16,6 +18,8 @@ import com.example.coastredwoodtech.util.CmdContent;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.litepal.LitePal;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeTest extends GridCloudTest {
@@ -30,11 +34,14 @@ public class HomeTest extends GridCloudTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths: a name that does not fit wraps
     public void homeShowsDevicesWaterBoxesPlantCountAndMore() throws Exception {
+        cloud.device(1).put("device_name", "办公室植物墙");
         StartActivity start = openHome("alice", true);
         assertEquals(View.VISIBLE, start.findViewById(R.id.device_card_view).getVisibility());
         RecyclerView devices = start.findViewById(R.id.shebei_list);
-        assertRow(devices.getChildAt(0), R.mipmap.device_icon_zhiwuqiang, "客厅植物墙");
+        assertRow(devices.getChildAt(0), R.mipmap.device_icon_zhiwuqiang, "办公室植物墙");
+        assertEquals(6, ((TextView) devices.getChildAt(0).findViewById(R.id.item_name)).getLayout().getLineEnd(0));
         assertRow(devices.getChildAt(1), R.mipmap.offline_icon_huapen, "智能花盆2");
         assertEquals("智能花盆2", DBDevice.findDeviceById(2, "alice").getDeviceName());
         assertEquals(12, cells(1));
@@ -80,6 +87,15 @@ public class HomeTest extends GridCloudTest {
         assertEquals(View.VISIBLE, start.findViewById(R.id.device_card_view).getVisibility());
         assertEquals(2, ((RecyclerView) start.findViewById(R.id.shebei_list)).getAdapter().getItemCount());
         assertEquals(2, ((ViewGroup) start.findViewById(R.id.marquee_view)).getChildCount());
+
+        // the cloud unreachable: the same toast and local data, and the loading dialog closes
+        cloud.stop();
+        ShadowToast.reset();
+        start = open(StartActivity.class, null);
+        waitFor(() -> ShadowToast.showedToast("网络开了小差,数据请求出错."));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, start.findViewById(R.id.water_box_card_view).getVisibility());
+        assertEquals(2, ((RecyclerView) start.findViewById(R.id.shebei_list)).getAdapter().getItemCount());
     }
 
     @Test

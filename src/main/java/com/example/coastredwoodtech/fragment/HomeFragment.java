@@ -341,6 +341,7 @@ public class HomeFragment extends Fragment {
                 sendMessage(1,"");
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+                sendMessage(2,"网络开了小差,数据请求出错.");
             }
         }).start();
     }

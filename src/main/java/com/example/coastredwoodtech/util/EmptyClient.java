@@ -292,7 +292,9 @@ public class EmptyClient extends WebSocketClient{
 
     //发送心跳包给web服务器
     public static void sendHeartbeatPacket(){
-        webSocketClient.sendPing();
+        //连接已关闭则先重连，只对打开的连接发心跳
+        if(!isSendAble) BuildWebSocketConnect();
+        if(webSocketClient!=null&&webSocketClient.isOpen()) webSocketClient.sendPing();
     }
 
     //Toast只能在有Looper的线程显示，网络线程的提示交给主线程

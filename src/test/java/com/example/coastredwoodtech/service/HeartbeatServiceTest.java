@@ -19,6 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import cloud.CloudServer;
 
 /** JOBS row 21: the heartbeat service against the stand-in. */
 public class HeartbeatServiceTest extends CloudTest {
@@ -28,10 +33,14 @@ public class HeartbeatServiceTest extends CloudTest {
         connect("alice", true);
     }
 
-    private static Object client() throws Exception {
-        Field field = EmptyClient.class.getDeclaredField("webSocketClient");
-        field.setAccessible(true);
-        return field.get(null);
+    private static Object client() {
+        try {
+            Field field = EmptyClient.class.getDeclaredField("webSocketClient");
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -47,6 +56,28 @@ public class HeartbeatServiceTest extends CloudTest {
         assertEquals(SystemClock.elapsedRealtime() + 120000, alarm.triggerAtTime);
         assertEquals(HeartbeatService.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void heartbeatReconnectsAConnectionTheServerClosedOnceItIsBack() throws Exception {
+        HeartbeatService service = Robolectric.buildService(HeartbeatService.class).create().startCommand(0, 1).get();
+        waitFor(() -> EmptyClient.getPongDate() != 0);
+        cloud.stop();
+        waitFor(() -> client() == null);
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            service.onStartCommand(null, 0, 2);
+            waitFor(CloudTest::appThreadsEnded);
+            cloud = CloudServer.start();
+            long back = System.currentTimeMillis();
+            service.onStartCommand(null, 0, 3);
+            waitFor(() -> "alice".equals(cloud.loggedInUser()) && EmptyClient.getPongDate() >= back);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(new ArrayList<Throwable>(), thrown);
     }
 
     @Test
