@@ -411,9 +411,8 @@ public class MainActivity extends MyApplication {
     /**
      * Syncs plants and then plant positions for _deviceId on a background thread, each time
      * sending the locally stored last update time. The handler gets what and value only when the
-     * position request returns 200. A non-200 from either request sends INIT_DATABASE_FAILURE
-     * instead, and an IOException or JSONException sends no message at all, so initData does not
-     * run.
+     * position request returns 200. A non-200 from either request, an IOException or a
+     * JSONException sends INIT_DATABASE_FAILURE instead, so initData builds from the local data.
      */
     void initDataBase(int what, Object value) {
         new Thread(() -> {
@@ -494,6 +493,7 @@ public class MainActivity extends MyApplication {
                 }
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+                sendMessage(INIT_DATABASE_FAILURE, "网络开了小差,数据请求出错.");
             }
         }).start();
     }

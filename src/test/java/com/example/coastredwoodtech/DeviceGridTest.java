@@ -115,6 +115,16 @@ public class DeviceGridTest extends GridCloudTest {
         assertEquals(new Rect(93, 54, 138, 108), bounds(grid.getChildAt(6)));
         assertEquals(new Rect(), bounds(grid.getChildAt(3)));
         assertImage(grid, 8, "/plants/1_base.png");
+
+        // the cloud unreachable: the grid opens from the local data, the dialog closes and the toast shows
+        cloud.stop();
+        ShadowToast.reset();
+        grid = openGrid(main.getIntent()).findViewById(R.id.new_grid_view);
+        waitFor(() -> ShadowToast.showedToast("网络开了小差,数据请求出错."));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(12, grid.getChildCount());
+        assertEquals(new Rect(93, 54, 138, 108), bounds(grid.getChildAt(6)));
+        assertEquals(new Rect(), bounds(grid.getChildAt(3)));
     }
 
     @Test
