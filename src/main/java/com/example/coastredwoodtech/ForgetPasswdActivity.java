@@ -93,6 +93,17 @@ public class ForgetPasswdActivity extends AppCompatActivity {
     }
     _changePasswdButton.setEnabled(false);
     DialogUtil.showLoginDialog(this, "密码修改中...");
+    forgetPasswdFlag = false;
+    // Posted by the request thread when it ends, so the result is decided on the answer and not
+    // on a fixed delay.
+    Runnable onComplete = () -> {
+      if (forgetPasswdFlag) {
+        onChangeSuccess();
+      } else {
+        onChangeFailed();
+      }
+      DialogUtil.dismiss();
+    };
     new Thread(() -> {
       OkHttpClient okHttpClient = new OkHttpClient();
       String address = "http://server.example:9001/androidforgetpwd";
@@ -121,17 +132,10 @@ public class ForgetPasswdActivity extends AppCompatActivity {
         }
       } catch (IOException e) {
         e.printStackTrace();
+        sendMessage(2, "网络开了小差,数据请求出错.");
       }
+      mHandler.post(onComplete);
     }).start();
-
-    new Handler().postDelayed(() -> {
-      if (forgetPasswdFlag) {
-        onChangeSuccess();
-      } else {
-        onChangeFailed();
-      }
-      DialogUtil.dismiss();
-    }, 3000);
   }
 
   void showAlert(String res) {

@@ -26,6 +26,7 @@ import com.example.coastredwoodtech.util.CmdContent;
 import com.example.coastredwoodtech.util.DialogUtil;
 import com.example.coastredwoodtech.util.EmptyClient;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -57,6 +58,8 @@ public class GeneralSettingActivity extends MyApplication {
     private AppCompatTextView deviceNameTV;
 
     private final List<String> requestString = Collections.singletonList("power_saving");
+    // Receivers still waiting for their receipt; released on cancel and at destroy.
+    private final List<MessageBasedBroadcastReceiver> pendingReceipts = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,6 +122,7 @@ public class GeneralSettingActivity extends MyApplication {
         Log.d("MainActivity", "GeneralSettingActivity onDestroy");
         super.onDestroy();
         destroyBroadcastReceiver();
+        for (MessageBasedBroadcastReceiver receipt : new ArrayList<>(pendingReceipts)) receipt.release();
     }
 
     @Override
@@ -193,16 +197,24 @@ public class GeneralSettingActivity extends MyApplication {
                 Toast.makeText(mContext, String.format("%s，命令发送失败", content), Toast.LENGTH_SHORT).show();
             DialogUtil.dismiss();
         };
+        // Cancelled, nothing is sent: the receipt for mid is no longer awaited.
+        View.OnClickListener cancelListener = v -> {
+            for (MessageBasedBroadcastReceiver receipt : new ArrayList<>(pendingReceipts)) {
+                if (receipt.action == mid) receipt.release();
+            }
+            DialogUtil.dismiss();
+        };
 
-        DialogUtil.showConfirmDialog(this, null, okListener, null);
+        DialogUtil.showConfirmDialog(this, null, okListener, cancelListener);
     }
 
     /**
-     * No reference is kept. The receiver stays registered until its first receipt arrives.
+     * The receiver stays registered until its first receipt arrives, the dialog is cancelled or
+     * the screen is destroyed.
      */
     void registerMessageBasedBroadcast(LocalBroadcastManager lbm, int action) {
         // the receiver registers itself in its constructor
-        new MessageBasedBroadcastReceiver(lbm, action);
+        pendingReceipts.add(new MessageBasedBroadcastReceiver(lbm, action));
     }
 
     void initData() {
@@ -396,6 +408,14 @@ public class GeneralSettingActivity extends MyApplication {
 
         public void unregister() {
             localBroadcastManager.unregisterReceiver(this);
+            pendingReceipts.remove(this);
+        }
+
+        // No receipt is awaited any more: the id goes back to the free pool.
+        public void release() {
+            CmdContent.USED_QUEUE.remove(action);
+            CmdContent.STORAGE_QUEUE.put(action);
+            unregister();
         }
 
         public IntentFilter getReceiverIntentFilter() {

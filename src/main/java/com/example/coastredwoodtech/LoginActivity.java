@@ -164,6 +164,18 @@ public class LoginActivity extends AppCompatActivity {
         DialogUtil.showLoginDialog( LoginActivity.this,
                 "认证中...");
 
+        loginFlag = false;
+        // Posted by the request thread when it ends, after its messages, so the result is decided
+        // on the answer and not on a fixed delay.
+        Runnable onComplete = () -> {
+                    // On complete call either onLoginSuccess or onLoginFailed
+                    if (loginFlag) {
+                        onLoginSuccess();
+                    } else {
+                        onLoginFailed();
+                    }
+                    DialogUtil.dismiss();
+                };
         new Thread(() -> {
             OkHttpClient client = new OkHttpClient();
             String url = "http://www.service-host.example:9001/androidlogin";
@@ -206,18 +218,10 @@ public class LoginActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                sendMessage(2, "网络开了小差,数据请求出错.");
             }
+            mHandler.post(onComplete);
         }).start();
-
-        new Handler().postDelayed(() -> {
-                    // On complete call either onLoginSuccess or onLoginFailed
-                    if (loginFlag) {
-                        onLoginSuccess();
-                    } else {
-                        onLoginFailed();
-                    }
-                    DialogUtil.dismiss();
-                }, 2000);
     }
 
     void initBroadcastReceiver(){

@@ -134,6 +134,8 @@ public class MainActivity extends MyApplication {
      */
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
+            // A sync that ends after the screen closed builds and shows nothing.
+            if (isDestroyed()) return;
             Bundle bundle = msg.getData();
             switch (msg.what) {
                 case INIT_DATABASE_SUCCESS:
@@ -486,9 +488,11 @@ public class MainActivity extends MyApplication {
                         }
                         sendMessage(what, value);
                     } else {
+                        positionResponse.close();
                         sendMessage(INIT_DATABASE_FAILURE, "网络开了小差,数据请求出错.");
                     }
                 }else {
+                    response.close();
                     sendMessage(INIT_DATABASE_FAILURE, "网络开了小差,数据请求出错.");
                 }
             } catch (IOException | JSONException e) {
@@ -700,6 +704,7 @@ public class MainActivity extends MyApplication {
                         sendMessage(REFRESH_VIEW, "");
                     }
                 } else {
+                    response.close();
                     sendMessage(INIT_DATABASE_FAILURE, "网络同步失败，请检查网络连接.");
                 }
             } catch (IOException | JSONException e) {

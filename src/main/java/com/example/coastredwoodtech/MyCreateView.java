@@ -15,11 +15,11 @@ import android.view.View;
  */
 public class MyCreateView extends View {
     private Paint mPaint;
-    private static LinearGradient mLinearGradinent; //渐变
-    private static int mWidth; //View宽度
+    private LinearGradient mLinearGradinent; //渐变
+    private int mWidth; //View宽度
     private static int mRectCount = 10; //矩形个数
-    private static int mRectHeight = 1800; //底边线Y
-    private static int mRectWidth = 100; //矩形宽度
+    private int mRectHeight = 1800; //底边线Y
+    private int mRectWidth = 100; //矩形宽度
     private static int offset = 8; //矩形间隙
 
 

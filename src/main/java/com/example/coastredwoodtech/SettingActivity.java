@@ -224,12 +224,14 @@ public class SettingActivity extends MyApplication {
                         }
                     }
                 } else {
+                    response.close();
                     msg.what = 2;
                     msg.obj = "请求异常";
                     handler.sendMessage(msg);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.sendMessage(handler.obtainMessage(2, "网络开了小差,数据请求出错."));
             }
         }).start();
     }

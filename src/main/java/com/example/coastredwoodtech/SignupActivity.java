@@ -90,6 +90,19 @@ public class SignupActivity extends AppCompatActivity {
 
         _signupButton.setEnabled(false);
         DialogUtil.showLoginDialog(this, "正在创建账号...");
+        signupFlag = false;
+        // Posted by the request thread when it ends, so the result is decided on the answer and
+        // not on a fixed delay.
+        Runnable onComplete = () -> {
+                    // On complete call either onSignupSuccess or onSignupFailed
+                    // depending on success
+                    if (signupFlag) {
+                        onSignupSuccess();
+                    } else {
+                        onSignupFailed();
+                    }
+                    DialogUtil.dismiss();
+                };
         new Thread(() -> {
             OkHttpClient client = new OkHttpClient();
             final String url = "http://www.app-server.example:9001/androidsignup";
@@ -122,20 +135,10 @@ public class SignupActivity extends AppCompatActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                sendMessage(2, "网络开了小差,数据请求出错.");
             }
+            mHandler.post(onComplete);
         }).start();
-
-        new android.os.Handler().postDelayed(
-                () -> {
-                    // On complete call either onSignupSuccess or onSignupFailed
-                    // depending on success
-                    if (signupFlag) {
-                        onSignupSuccess();
-                    } else {
-                        onSignupFailed();
-                    }
-                    DialogUtil.dismiss();
-                }, 3000);
     }
 
     void showToast(String value) {

@@ -1,5 +1,7 @@
 package com.example.coastredwoodtech;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -180,6 +182,8 @@ public class StartActivity extends MyApplication {
         super.onDestroy();
         Intent stopHeartbeatService = new Intent(this, HeartbeatService.class);
         stopService(stopHeartbeatService);
+        // The heartbeat's alarm would start the service again; the same intent finds it.
+        ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getService(this, 0, stopHeartbeatService, 0));
         EmptyClient.closeWebSocket();
         this.destroyBroadcastReceiver();
     }
@@ -230,6 +234,7 @@ public class StartActivity extends MyApplication {
                         }
                     }
                 } else {
+                    response.close();
                     msg.what = 2;
                     msg.obj = "请求异常";
                     handler.sendMessage(msg);

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.coastredwoodtech.dbBean.DBPlant;
+import com.example.coastredwoodtech.view.DivisionLineView;
 import com.yinglan.scrolllayout.ScrollLayout;
 
 import org.json.JSONObject;
@@ -115,6 +116,11 @@ public class DeviceGridTest extends GridCloudTest {
         assertEquals(new Rect(93, 54, 138, 108), bounds(grid.getChildAt(6)));
         assertEquals(new Rect(), bounds(grid.getChildAt(3)));
         assertImage(grid, 8, "/plants/1_base.png");
+        // the divider's lines stay inside the grid: its four columns are less than one block of six
+        Field pts = DivisionLineView.class.getDeclaredField("pts");
+        pts.setAccessible(true);
+        float[] lines = (float[]) pts.get(main.findViewById(R.id.new_divider_line_view));
+        for (int i = 0; i < lines.length; i += 2) assertTrue(lines[i] <= grid.getMeasuredWidth() + 1);
 
         // the cloud unreachable: the grid opens from the local data, the dialog closes and the toast shows
         cloud.stop();

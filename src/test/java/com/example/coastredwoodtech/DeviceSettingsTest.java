@@ -3,12 +3,14 @@ package com.example.coastredwoodtech;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -264,6 +266,12 @@ public class DeviceSettingsTest extends CloudTest {
         waitFor(() -> ("我收到消息了，mid是" + mid).equals(toast()));
         assertEquals(mid, CmdContent.STORAGE_QUEUE.getLast());
         assertEquals(used, CmdContent.USED_QUEUE.QueueSize());
+        // cancelled, the update gives its id back
+        int next = (int) CmdContent.STORAGE_QUEUE.QueuePeek();
+        general.findViewById(R.id.general_setting_content_3).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancle).performClick();
+        assertEquals(next, CmdContent.STORAGE_QUEUE.getLast());
+        assertEquals(used, CmdContent.USED_QUEUE.QueueSize());
 
         int[][] rows = {{R.id.general_setting_content_4, 104}, {R.id.general_setting_content_5, 105},
                 {R.id.general_setting_content_6, 106}, {R.id.general_setting_content_7, 109},
@@ -278,6 +286,13 @@ public class DeviceSettingsTest extends CloudTest {
         assertEquals("检查模块列表（强制），命令发送成功", toast());
         cloud.push(1, 200, "设备正在升级");
         waitFor(() -> "设备正在升级".equals(toast()));
+
+        // a screen left with its dialog open: the next screen's dialog is built on that screen
+        general.findViewById(R.id.general_setting_content_4).performClick();
+        general.finish();
+        GeneralSettingActivity again = open(GeneralSettingActivity.class, 1);
+        again.findViewById(R.id.general_setting_content_4).performClick();
+        assertSame(again, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 
     @Test

@@ -14,7 +14,9 @@ import com.example.coastredwoodtech.dbBean.DBPlant;
 import com.example.coastredwoodtech.dbBean.DBPlantInfo;
 import com.example.coastredwoodtech.objectBean.Block;
 import com.example.coastredwoodtech.objectBean.Device;
+import com.example.coastredwoodtech.view.LineRulerView;
 import com.example.coastredwoodtech.view.MyTestViewGroup;
+import com.example.coastredwoodtech.view.RowRulerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The grid's rules on a device stored as the syncs store it: 3 rows of 4 cells, an online plant at (2,1) in block 1. */
@@ -99,6 +103,24 @@ public class GridRulesTest {
         device.setIsInit(false);
         device.save();
         assertEquals(new Rect(90, 54, 135, 108), GridCloudTest.bounds(layOut().getChildAt(6)));
+    }
+
+    @Test
+    public void rulersNumberOnlyTheCountOfTheirLatestData() throws Exception {
+        RowRulerView rows = new RowRulerView(context);
+        rows.setData(5);
+        rows.setData(3);
+        assertEquals(Arrays.asList(2, 1, 0), numbers(rows, "rowNumbers"));
+        LineRulerView lines = new LineRulerView(context);
+        lines.setData(2);
+        lines.setData(4);
+        assertEquals(Arrays.asList(0, 1, 2, 3), numbers(lines, "lineNumbers"));
+    }
+
+    private static Object numbers(View ruler, String name) throws Exception {
+        Field field = ruler.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(ruler);
     }
 
     @Test

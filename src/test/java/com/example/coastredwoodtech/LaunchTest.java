@@ -3,6 +3,7 @@ package com.example.coastredwoodtech;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,14 @@ public class LaunchTest extends CloudTest {
         shadowOf(Looper.getMainLooper()).idle();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("请输入正确用户名", ((AppCompatTextView) dialog.findViewById(R.id.tv_msg)).getText().toString());
+
+        // a splash left during its wait opens nothing afterwards
+        ActivityController<Splash> left = Robolectric.buildActivity(Splash.class).setup();
+        left.get().finish();
+        left.pause().stop().destroy();
+        waitFor(CloudTest::appThreadsEnded);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test

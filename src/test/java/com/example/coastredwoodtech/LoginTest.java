@@ -32,7 +32,7 @@ public class LoginTest extends CloudTest {
         return ((AppCompatTextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg)).getText().toString();
     }
 
-    /** Waits until the activity's network thread set its boolean field, then runs its 2-3 s result check. */
+    /** Waits until the activity's network thread set its boolean field and ended, then runs the result it posted. */
     static void awaitFlag(Object activity, String name) throws Exception {
         Field field = activity.getClass().getDeclaredField(name);
         field.setAccessible(true);
@@ -43,7 +43,8 @@ public class LoginTest extends CloudTest {
                 throw new IllegalStateException(e);
             }
         });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(CloudTest::appThreadsEnded);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private LoginActivity login(String user, String password) {
@@ -70,7 +71,11 @@ public class LoginTest extends CloudTest {
         assertEquals(StartActivity.class.getName(), started(login));
         assertTrue(login.isFinishing());
 
-        awaitFlag(login("alice", "alice123"), "loginFlag");
+        // an answer that comes after more than 2 s still logs in
+        LoginActivity slow = login("alice", "alice123");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        awaitFlag(slow, "loginFlag");
+        assertEquals(StartActivity.class.getName(), started(slow));
         assertEquals(1, LitePal.where("userId = ?", "alice").find(DBUser.class).size());
     }
 

@@ -120,6 +120,8 @@ public class PlantPanelTest extends GridCloudTest {
         click(row, R.id.btn_commit);
         waitFor(() -> ShadowToast.showedToast("此消息未发送成功,连接服务器异常"));
         assertEquals(queued, shown(row));
+        click(row, R.id.btn_air_by_type); // the blow commit keeps the queues too
+        assertEquals(queued, shown(row));
 
         cloud = CloudServer.start();
         click(row, R.id.btn_commit);

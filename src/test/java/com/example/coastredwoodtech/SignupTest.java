@@ -77,6 +77,7 @@ public class SignupTest extends CloudTest {
     @Test
     public void signupAddsTheUserSavesItAndOpensLogin() throws Exception {
         SignupActivity signup = signup("小明user", "13912345678", "pass1234", "pass1234");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the answer comes after more than 3 s
         awaitFlag(signup, "signupFlag");
         assertEquals("pass1234", cloud.user("小明user").getString("password"));
         assertEquals("13912345678", cloud.user("小明user").getString("telphone"));
@@ -110,6 +111,7 @@ public class SignupTest extends CloudTest {
     @Test
     public void resetSetsTheNewPasswordAndOpensLoginAsTheUser() throws Exception {
         ForgetPasswdActivity reset = reset("13800000002", "newpass9", "newpass9");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the answer comes after more than 3 s
         awaitFlag(reset, "forgetPasswdFlag");
         assertEquals("newpass9", cloud.user("bobby").getString("password"));
         assertLoginOpensWithSaved(reset, "bobby", "newpass9");

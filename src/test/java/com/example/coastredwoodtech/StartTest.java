@@ -2,9 +2,13 @@ package com.example.coastredwoodtech;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -21,15 +25,20 @@ import com.example.coastredwoodtech.service.HeartbeatService;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
 public class StartTest extends CloudTest {
 
+    private ActivityController<StartActivity> controller;
+
     private StartActivity start() throws Exception {
         saveUser("alice", "alice123", true);
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        controller = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity start = controller.get();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the home tab's sync is done
         return start;
     }
@@ -58,6 +67,14 @@ public class StartTest extends CloudTest {
         nav.setSelectedItemId(R.id.navigation_home);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(start) instanceof HomeFragment);
+
+        // closed, it stops the heartbeat for good: the alarm that would start the service again is cancelled
+        Robolectric.buildService(HeartbeatService.class).create().startCommand(0, 1);
+        waitFor(CloudTest::appThreadsEnded);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        assertNotNull(alarms.peekNextScheduledAlarm());
+        controller.destroy();
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test

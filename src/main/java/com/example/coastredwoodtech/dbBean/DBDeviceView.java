@@ -147,6 +147,7 @@ public class DBDeviceView extends LitePalSupport {
             cursor.close();
             return xBlockMap;
         } else {
+            if (cursor != null) cursor.close();
             return null;
         }
     }

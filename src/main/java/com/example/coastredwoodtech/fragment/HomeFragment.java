@@ -223,6 +223,7 @@ public class HomeFragment extends Fragment {
                 Call call = client.newCall(request);
                 Response response = call.execute();
                 if(response.code() != 200){
+                    response.close();
                     //发送数据请求失败消息
                     sendMessage(2,"网络开了小差,数据请求出错.");
                     return;
@@ -270,6 +271,7 @@ public class HomeFragment extends Fragment {
                 Call call1 = client.newCall(request1);
                 Response response1 = call1.execute();
                 if(response1.code() != 200){
+                    response1.close();
                     //发送数据请求失败消息
                     sendMessage(2,"网络开了小差,数据请求出错.");
                     return;
@@ -309,6 +311,7 @@ public class HomeFragment extends Fragment {
                 Call call2 = client.newCall(request2);
                 Response response2 = call2.execute();
                 if(response2.code() != 200){
+                    response2.close();
                     //发送数据请求失败消息
                     sendMessage(2,"网络开了小差,数据请求出错.");
                     return;
@@ -367,6 +370,8 @@ public class HomeFragment extends Fragment {
                     String responseStr = response.body().string();
                     devicesState = new JSONObject(responseStr);
                     Log.d(TAG, String.format("%s",responseStr));
+                } else {
+                    response.close();
                 }
             } catch (IOException | JSONException e) {
                 e.printStackTrace();

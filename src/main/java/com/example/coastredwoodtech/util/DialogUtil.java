@@ -21,7 +21,8 @@ public class DialogUtil {
     private static Context mContext;
     /**
      * One dialog shared by every show method. Showing another kind replaces its content view
-     * instead of opening a second dialog.
+     * instead of opening a second dialog. Another screen gets a new dialog built on its own
+     * context, since the old one may belong to a screen that is gone.
      */
     private static AlertDialog mAlertDialog;
     /**
@@ -36,6 +37,7 @@ public class DialogUtil {
      * @param context 上下文
      */
     public static void showLoadingDialog(Context context, String description) {
+        if (context != mContext) mAlertDialog = null;
         mContext = context;
         backgroundDimEnabled = false;
         if (mAlertDialog == null) {
@@ -53,6 +55,7 @@ public class DialogUtil {
     }
 
     public static void showLoginDialog(Context context, String description){
+        if (context != mContext) mAlertDialog = null;
         mContext = context;
         backgroundDimEnabled = true;    //true -- 背景变暗  false -- 背景不变暗
         if (mAlertDialog == null) {
@@ -79,6 +82,7 @@ public class DialogUtil {
      */
     public static void showConfirmDialog(Context context , CharSequence msg , View.OnClickListener okListener
             , View.OnClickListener cancelListener){
+        if (context != mContext) mAlertDialog = null;
         mContext = context;
         backgroundDimEnabled = true;
         if (mAlertDialog == null){
@@ -121,6 +125,7 @@ public class DialogUtil {
      * 提示确定提示框
      */
     public static void showConfirmDialog(Context context, CharSequence msg, Boolean cancelable, View.OnClickListener okListener){
+        if (context != mContext) mAlertDialog = null;
         mContext = context;
         backgroundDimEnabled = true;
         if (mAlertDialog == null){

@@ -29,12 +29,12 @@ import org.json.JSONObject;
 
 public class EmptyClient extends WebSocketClient{
 
-    private static WebSocketClient webSocketClient = null;
+    private static volatile WebSocketClient webSocketClient = null;
     private static String TAG="EmptyClient";
     private final static String serverUri = "ws://ws.example:9001/cws";
     private static Context mContext = null;
     //服务器是否可用（不可用则尝试重连）
-    private static boolean isSendAble = false;
+    private static volatile boolean isSendAble = false;
     private static String _user = MyApplication.getUser_2();
     private static long pongDate = 0;
 
@@ -53,7 +53,9 @@ public class EmptyClient extends WebSocketClient{
                 Toast.makeText(mContext,"服务器网址异常，无法连接",Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             } catch (InterruptedException e) {
-                Toast.makeText(mContext,"服务器状态异常，无法连接",Toast.LENGTH_SHORT).show();
+                isSendAble = false;
+                Thread.currentThread().interrupt();
+                showToast("服务器状态异常，无法连接",Toast.LENGTH_SHORT);
                 e.printStackTrace();
             }
         }
@@ -224,6 +226,8 @@ public class EmptyClient extends WebSocketClient{
 
     @Override
     public void onClose(int i, String s, boolean b) {
+        //已被重连换下的旧连接，不动新连接
+        if (webSocketClient != this) return;
         //null则重连
         webSocketClient = null;
         //重连

@@ -88,9 +88,9 @@ public class DivisionLineView extends View {
         squareWidth = baseSquareLineNumber * (int) (baseLineViewWidth * density);
         squareHeight = baseSquareRowNumber * (int) (baseRowViewHeight * density);
         // Example: 12 rows in blocks of 5 gives ceil(2.4) = 3 bands, so there are two inner
-        // horizontal lines, at 1 and 2 block heights.
+        // horizontal lines, at 1 and 2 block heights. Columns are counted in blocks the same way.
         int top_down_lines = (int) (Math.ceil((float) totalRow / baseSquareRowNumber));
-        int left_right_lines = totalLine;
+        int left_right_lines = (int) (Math.ceil((float) totalLine / baseSquareLineNumber));
 
         //内部横线、竖线，再加四条边框线，每条线4个坐标值
         if (top_down_lines > 0 && left_right_lines > 0) {

@@ -95,6 +95,7 @@ public class LineRulerView extends View {
     }
 
     void initNumbers() {
+        lineNumbers.clear();
 
         for (int i = 0; i < line; i++) {
             lineNumbers.add(i);

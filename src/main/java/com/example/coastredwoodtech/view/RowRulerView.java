@@ -121,6 +121,7 @@ public class RowRulerView extends View {
 
     void initNumbers() {
         // Filled from high to low, so index 0, the top row, holds row - 1.
+        rowNumbers.clear();
         for (int i = row - 1; i >= 0; i--) {
             rowNumbers.add(i);
         }

@@ -2,6 +2,7 @@ package com.example.coastredwoodtech.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,7 +34,8 @@ public class Splash extends AppCompatActivity {
     private Handler mHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            if(msg.what==mInitValue) {
+            // A splash left during the wait is finishing: it neither asks nor opens the login.
+            if(msg.what==mInitValue && !isFinishing()) {
                 if (!NotifyUtil.checkNotifySetting(mContext)) {
                     String text = "是否打开通知，及时查看设备信息？";
                     final Intent open_notify_intent = new Intent();//定义Intent
@@ -49,6 +51,7 @@ public class Splash extends AppCompatActivity {
                             open_notify_intent.putExtra(Settings.EXTRA_CHANNEL_ID, getApplicationInfo().uid);
                         } else {//8.0以下
                             open_notify_intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                            open_notify_intent.setData(Uri.fromParts("package", getPackageName(), null));
                             open_notify_intent.putExtra("app_package", getPackageName());
                             open_notify_intent.putExtra("app_uid", getApplicationInfo().uid);
                         }

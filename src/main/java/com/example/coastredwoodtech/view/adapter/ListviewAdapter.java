@@ -335,6 +335,7 @@ public class ListviewAdapter extends BaseAdapter {
                 }
             });
             viewholder.tagSensorBT.setOnClickListener(v -> {
+                initTagPV(finalViewholder.mplant);  // for this row's plant, not the last bound one
                 if (tagMoistSensorPV != null) {
                     tagMoistSensorPV.show();
                 }
@@ -443,7 +444,8 @@ public class ListviewAdapter extends BaseAdapter {
             viewholder.airCommitBT.setOnClickListener(v -> {
                 try {
                     // Sends the same three queues as the watering commit under a different command
-                    // code. The queues and the undo history are then reset.
+                    // code. The queues and the undo history are then reset, or kept when the send
+                    // fails.
                     if (waterRowList.length() == 0 && waterOneList.length() == 0 && waterTypeList.length() == 0) {
                         Toast.makeText(mContext, "任务队列为空,请添加任务", Toast.LENGTH_SHORT).show();
                     } else {
@@ -451,7 +453,9 @@ public class ListviewAdapter extends BaseAdapter {
                         data.put("single_list", waterOneList);
                         data.put("group_list", waterRowList);
                         data.put("type_list", waterTypeList);
-                        EmptyClient.packMessage(finalViewholder.mplant.getDeviceId(), 501, data);
+                        if (!EmptyClient.packMessage(finalViewholder.mplant.getDeviceId(), 501, data)) {
+                            return;
+                        }
                         waterOneList = new JSONArray();
                         waterRowList = new JSONArray();
                         waterTypeList = new JSONArray();
@@ -588,6 +592,7 @@ public class ListviewAdapter extends BaseAdapter {
             });
 
             viewholder.inputPlantInfoBT.setOnClickListener(v -> {
+                initSelectPV(finalViewholder.mplant);  // for this row's plant, not the last bound one
                 if (plantNameSelectPV != null) {
                     plantNameSelectPV.show();
                 }

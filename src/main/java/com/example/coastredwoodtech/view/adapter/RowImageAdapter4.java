@@ -67,19 +67,20 @@ public class RowImageAdapter4 extends BaseAdapter {
             // 通过LayoutInflater对象加载图片项布局
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.image_item_rows_1, parent, false);
             mHolder.imageView = (MyImageView) convertView.findViewById(R.id.my_image1);
-            // The selected icon is used only when this position equals checked.
-            if (position == checked) {
-                Glide.with(mContext).load(plantList.get(position).getPlantCheckedIcon()).into(mHolder.imageView);
-            } else {
-                Glide.with(mContext).load(plantList.get(position).getPlantIcon()).into(mHolder.imageView);
-            }
             convertView.setTag(mHolder);
         } else {
             mHolder = (ViewHolder) convertView.getTag();
         }
+        // Loaded for a reused view too, so it shows this position's plant.
+        // The selected icon is used only when this position equals checked.
+        if (position == checked) {
+            Glide.with(mContext).load(plantList.get(position).getPlantCheckedIcon()).into(mHolder.imageView);
+        } else {
+            Glide.with(mContext).load(plantList.get(position).getPlantIcon()).into(mHolder.imageView);
+        }
 
         // Only items with a nonzero online value get a touch listener that reports the position to
-        // the zoom view.
+        // the zoom view; a reused view of an offline item loses the one it had.
         if (plantList.get(position).getOnline() != 0){
             mHolder.imageView.setOnTouchListener((view, motionEvent) -> {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {     //点下
@@ -90,6 +91,8 @@ public class RowImageAdapter4 extends BaseAdapter {
                 }
                 return false;
             });
+        } else {
+            mHolder.imageView.setOnTouchListener(null);
         }
 
 
