@@ -137,7 +137,7 @@ public class GeneralSettingActivity extends MyApplication {
      */
     void requestSettingData() {
         JSONArray array = new JSONArray(requestString);
-        EmptyClient.packMessage(_deviceId, 41, array);
+        EmptyClient.packMessage(_deviceId, CmdContent.GET_SYSTEM_SETTING, array);
     }
 
     void initView() {
@@ -232,35 +232,35 @@ public class GeneralSettingActivity extends MyApplication {
             // Registered before the dialog opens so the receipt's action already has a listener
             // when the command is sent.
             registerMessageBasedBroadcast(localBroadcastManager, mid);
-            showConfirmDialog(_deviceId, 103, mid, "", "更新程序");
+            showConfirmDialog(_deviceId, CmdContent.NMT_UPDATE_SOFTWARE, mid, "", "更新程序");
         });
 
         restartProgramBtn.setOnClickListener(v -> {
-            showConfirmDialog(_deviceId, 104, "", "重启程序");
+            showConfirmDialog(_deviceId, CmdContent.NMT_RESTART_PROGRAM, "", "重启程序");
         });
 
         rebootDeviceBtn.setOnClickListener(v -> {
-            showConfirmDialog(_deviceId, 105, "", "设备重启");
+            showConfirmDialog(_deviceId, CmdContent.NMT_REBOOT, "", "设备重启");
         });
 
         reCheckPlantList.setOnClickListener(v -> {
-            showConfirmDialog(_deviceId, 106, "", "检查植物列表");
+            showConfirmDialog(_deviceId, CmdContent.NMT_RECHECK_PLANT_LIST, "", "检查植物列表");
         });
 
         reCheckModuleList.setOnClickListener(v -> {
-            showConfirmDialog(_deviceId, 109, "", "检查模块列表");
+            showConfirmDialog(_deviceId, CmdContent.RECHECK_MODULE_LIST, "", "检查模块列表");
         });
 
         reCheckModuleListByHardware.setOnClickListener(v -> {
-            showConfirmDialog(_deviceId, 107, "", "检查模块列表（底层）");
+            showConfirmDialog(_deviceId, CmdContent.NMT_RECHECK_MODULE_LIST, "", "检查模块列表（底层）");
         });
 
         reCheckModuleForce.setOnClickListener(v -> {
-            showConfirmDialog(_deviceId, 203, "", "检查模块列表（强制）");
+            showConfirmDialog(_deviceId, CmdContent.NMT_UPDATE_MODULES_FORCE, "", "检查模块列表（强制）");
         });
 
         updateHardWareBtn.setOnClickListener(v -> {
-            showConfirmDialog(_deviceId, 108, "", "底层固件升级");
+            showConfirmDialog(_deviceId, CmdContent.NMT_UPDATE_HARDWARE, "", "底层固件升级");
         });
 
         deviceNameView.setOnClickListener(v -> {
@@ -305,7 +305,7 @@ public class GeneralSettingActivity extends MyApplication {
                         e.printStackTrace();
                     }
 
-                    if (EmptyClient.packMessage(_deviceId, 301, data))
+                    if (EmptyClient.packMessage(_deviceId, CmdContent.ALTER_DEVICE_NAME, data))
                         Toast.makeText(mContext, "修改命令发送成功", Toast.LENGTH_SHORT).show();
                     else
                         Toast.makeText(mContext, "修设备名失败", Toast.LENGTH_SHORT).show();
@@ -329,7 +329,7 @@ public class GeneralSettingActivity extends MyApplication {
                 e.printStackTrace();
             }
 
-            EmptyClient.packMessage(_deviceId, 40, data);
+            EmptyClient.packMessage(_deviceId, CmdContent.SET_SYSTEM_SETTINGS, data);
         });
     }
 

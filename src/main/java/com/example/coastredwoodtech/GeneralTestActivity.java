@@ -14,6 +14,7 @@ import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.widget.Toast;
 
+import com.example.coastredwoodtech.util.CmdContent;
 import com.example.coastredwoodtech.util.EmptyClient;
 
 import java.util.Collections;
@@ -96,7 +97,7 @@ public class GeneralTestActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            EmptyClient.packMessage(_deviceId, 40, data);
+            EmptyClient.packMessage(_deviceId, CmdContent.SET_SYSTEM_SETTINGS, data);
         });
 
         // Command 11 with a local and a server path. For device 12 the server path is
@@ -110,7 +111,7 @@ public class GeneralTestActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            showConfirmDialog(_deviceId, 11, "上传日志", data);
+            showConfirmDialog(_deviceId, CmdContent.PI_UPLOAD_FILE, "上传日志", data);
         });
 
         // Same command 11 as the log upload, pointed at the database file with a matching
@@ -124,19 +125,19 @@ public class GeneralTestActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            showConfirmDialog(_deviceId, 11, "上传数据库", data);
+            showConfirmDialog(_deviceId, CmdContent.PI_UPLOAD_FILE, "上传数据库", data);
         });
 
         testBT_3.setOnClickListener(v -> {
-            showConfirmDialog(_deviceId, 111, "植物强制上线");
+            showConfirmDialog(_deviceId, CmdContent.PLANT_ONLINE_BY_HANDLE, "植物强制上线");
         });
 
         testBT_4.setOnClickListener(v -> {
-            showConfirmDialog(_deviceId, 202, "未录入植物上线");
+            showConfirmDialog(_deviceId, CmdContent.ALL_PLANT_ONLINE, "未录入植物上线");
         });
 
         testBT_5.setOnClickListener(v -> {
-            showConfirmDialog(_deviceId, 201, "更新数据库");
+            showConfirmDialog(_deviceId, CmdContent.UPDATE_DATABASE, "更新数据库");
         });
     }
 
@@ -157,7 +158,7 @@ public class GeneralTestActivity extends AppCompatActivity {
      */
     void requestSettingData() {
         JSONArray array = new JSONArray(requestString);
-        EmptyClient.packMessage(_deviceId, 41, array);
+        EmptyClient.packMessage(_deviceId, CmdContent.GET_SYSTEM_SETTING, array);
     }
 
     void showConfirmDialog(int deviceId, int cmd, String content, JSONObject data) {

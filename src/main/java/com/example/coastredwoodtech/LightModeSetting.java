@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 import com.bigkoo.pickerview.view.OptionsPickerView;
 import com.example.coastredwoodtech.bean.CardBean;
+import com.example.coastredwoodtech.util.CmdContent;
 import com.example.coastredwoodtech.util.DialogUtil;
 import com.example.coastredwoodtech.util.EmptyClient;
 
@@ -144,7 +145,7 @@ public class LightModeSetting extends MyApplication {
         JSONArray array = new JSONArray(requestString);
 
         // Command 41 with a key list, here ["light_effect"].
-        EmptyClient.packMessage(_deviceId, 41, array);
+        EmptyClient.packMessage(_deviceId, CmdContent.GET_SYSTEM_SETTING, array);
     }
 
 
@@ -263,7 +264,7 @@ public class LightModeSetting extends MyApplication {
                 data.put("light_effect", lightMode);
 
                 // Command 40 is only sent once the user accepts the dialog.
-                showConfirmDialog(_deviceId, 40, data,"命令已执行.");
+                showConfirmDialog(_deviceId, CmdContent.SET_SYSTEM_SETTINGS, data,"命令已执行.");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -275,7 +276,7 @@ public class LightModeSetting extends MyApplication {
                 // Reset uses the same command 40 and the same confirm step, with
                 // {"reset_light":true}.
                 data.put("reset_light", true);
-                showConfirmDialog(_deviceId, 40, data,"已重置灯光效果.");
+                showConfirmDialog(_deviceId, CmdContent.SET_SYSTEM_SETTINGS, data,"已重置灯光效果.");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

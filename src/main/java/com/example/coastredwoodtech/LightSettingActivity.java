@@ -27,6 +27,7 @@ import com.bigkoo.pickerview.builder.TimePickerBuilder;
 import com.bigkoo.pickerview.view.OptionsPickerView;
 import com.bigkoo.pickerview.view.TimePickerView;
 import com.example.coastredwoodtech.bean.CardBean;
+import com.example.coastredwoodtech.util.CmdContent;
 import com.example.coastredwoodtech.util.DialogUtil;
 import com.example.coastredwoodtech.util.EmptyClient;
 
@@ -150,7 +151,7 @@ public class LightSettingActivity extends MyApplication {
     void requestSettingData() {
         JSONArray array = new JSONArray(requestString);
 
-        EmptyClient.packMessage(_deviceId, 41, array);
+        EmptyClient.packMessage(_deviceId, CmdContent.GET_SYSTEM_SETTING, array);
     }
 
     void initView() {
@@ -202,14 +203,14 @@ public class LightSettingActivity extends MyApplication {
                 e.printStackTrace();
             }
 
-            EmptyClient.packMessage(_deviceId, 40, data);
+            EmptyClient.packMessage(_deviceId, CmdContent.SET_SYSTEM_SETTINGS, data);
         });
 
         resetLightView.setOnClickListener(v -> {
             JSONObject data = new JSONObject();
             try {
                 data.put("reset_light", true);
-                showConfirmDialog(_deviceId, 40, data,"已重置灯光效果.");
+                showConfirmDialog(_deviceId, CmdContent.SET_SYSTEM_SETTINGS, data,"已重置灯光效果.");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -532,7 +532,7 @@ public class MainActivity extends MyApplication {
             data.put("plant_id", plant.getPlantId());
             data.put("x", plant.getXPosition());
             data.put("y", plant.getYPosition());
-            EmptyClient.packMessage(plant.getDeviceId(), 7, data);
+            EmptyClient.packMessage(plant.getDeviceId(), CmdContent.PLANT_SELECT, data);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -581,8 +581,8 @@ public class MainActivity extends MyApplication {
                         e.printStackTrace();
                     }
 
-                    EmptyClient.packMessage(_deviceId, 1, data);
-                    EmptyClient.packMessage(_deviceId, 406, data);
+                    EmptyClient.packMessage(_deviceId, CmdContent.NMT_MOIST, data);
+                    EmptyClient.packMessage(_deviceId, CmdContent.GET_PLANT_LIGHT_VALUE, data);
                 }).start();
 
             }
@@ -895,7 +895,7 @@ public class MainActivity extends MyApplication {
                     // holds 0 to 99 in order, so the duration sent equals options2.
                     data.put("plant_type_id", plantNames.get(options1).getId());
                     data.put("value", timeArgument.get(options2));
-                    EmptyClient.packMessage(_deviceId, 500, data);
+                    EmptyClient.packMessage(_deviceId, CmdContent.LIGHT_BY_TYPE, data);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -125,9 +125,9 @@ public class SettingActivity extends MyApplication {
         //通知
         notifySwitch.setOnCheckedChangeListener( (buttonView, isChecked) -> {
             if (!isChecked) {
-                Toast.makeText(SettingActivity.this,"已关闭通知",1).show();
+                Toast.makeText(SettingActivity.this,"已关闭通知",Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(SettingActivity.this,"已开启通知",1).show();
+                Toast.makeText(SettingActivity.this,"已开启通知",Toast.LENGTH_LONG).show();
             }
         });
 

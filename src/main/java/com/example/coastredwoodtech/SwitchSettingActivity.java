@@ -10,6 +10,7 @@ import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import com.example.coastredwoodtech.util.CmdContent;
 import com.example.coastredwoodtech.util.EmptyClient;
 
 import org.json.JSONArray;
@@ -75,7 +76,7 @@ public abstract class SwitchSettingActivity extends MyApplication {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            EmptyClient.packMessage(_deviceId, 40, data);
+            EmptyClient.packMessage(_deviceId, CmdContent.SET_SYSTEM_SETTINGS, data);
         });
 
         // 先注册广播再请求，避免漏掉回复
@@ -83,7 +84,7 @@ public abstract class SwitchSettingActivity extends MyApplication {
         settingBR = new SettingBroadcastReceiver();
         localBroadcastManager.registerReceiver(settingBR,
                 new IntentFilter("com.coastredwoodtech.localbroadcast.GET_SYSTEM_SETTING"));
-        EmptyClient.packMessage(_deviceId, 41, new JSONArray(Collections.singletonList(key)));
+        EmptyClient.packMessage(_deviceId, CmdContent.GET_SYSTEM_SETTING, new JSONArray(Collections.singletonList(key)));
     }
 
     @Override

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.bigkoo.pickerview.builder.TimePickerBuilder;
 import com.bigkoo.pickerview.view.TimePickerView;
+import com.example.coastredwoodtech.util.CmdContent;
 import com.example.coastredwoodtech.util.EmptyClient;
 
 import java.text.SimpleDateFormat;
@@ -109,7 +110,7 @@ public class VoiceControlActivity extends MyApplication {
      */
     void requestSettingData() {
         JSONArray array = new JSONArray(requestString);
-        EmptyClient.packMessage(_deviceId, 41, array);
+        EmptyClient.packMessage(_deviceId, CmdContent.GET_SYSTEM_SETTING, array);
     }
 
     /**
@@ -209,7 +210,7 @@ public class VoiceControlActivity extends MyApplication {
                     JSONObject data = new JSONObject();
                     try {
                         data.put("audio_enable", true);
-                        EmptyClient.packMessage(_deviceId, 40, data);
+                        EmptyClient.packMessage(_deviceId, CmdContent.SET_SYSTEM_SETTINGS, data);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -220,7 +221,7 @@ public class VoiceControlActivity extends MyApplication {
                     JSONObject data = new JSONObject();
                     try {
                         data.put("audio_enable", false);
-                        EmptyClient.packMessage(_deviceId, 40, data);
+                        EmptyClient.packMessage(_deviceId, CmdContent.SET_SYSTEM_SETTINGS, data);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -246,7 +247,7 @@ public class VoiceControlActivity extends MyApplication {
                     JSONObject data = new JSONObject();
                     try {
                         data.put("audio_volume", seekBar.getProgress());
-                        EmptyClient.packMessage(_deviceId, 40, data);
+                        EmptyClient.packMessage(_deviceId, CmdContent.SET_SYSTEM_SETTINGS, data);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -261,7 +262,7 @@ public class VoiceControlActivity extends MyApplication {
                 JSONObject data = new JSONObject();
                 try {
                     data.put("clear_cache", 0);
-                    EmptyClient.packMessage(_deviceId, 40, data);
+                    EmptyClient.packMessage(_deviceId, CmdContent.SET_SYSTEM_SETTINGS, data);
                     Toast.makeText(mContext, "命令发送成功", Toast.LENGTH_SHORT).show();
                 } catch (JSONException e) {
                     e.printStackTrace();

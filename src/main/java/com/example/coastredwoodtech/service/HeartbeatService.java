@@ -115,7 +115,7 @@ public class HeartbeatService extends Service {
         // Reconnects if the pong came more than 2000 ms after the ping, or before it. With a ping
         // at 10000: a pong at 11500 gives 1500 and is kept, a pong at 9500 gives -500 and triggers
         // a reconnect.
-        if (pongPing > 2000 || pongPing < 0) {
+        if (pongPing > CmdContent.HEARTBEAT_DELAY_MAX || pongPing < 0) {
             Log.d(TAG, "心跳超时重连");
             EmptyClient.closeWebSocket();   //关闭连接
             EmptyClient.BuildWebSocketConnect();    //再次开启连接

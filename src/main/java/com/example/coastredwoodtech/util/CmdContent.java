@@ -89,7 +89,7 @@ public class CmdContent {
     public static final int NMT_UPDATE_MODULES_FORCE = 203 ;    //强制更新模块直接升级包
 
     /**
-     * Same value as the 2000 ms limit used in HeartbeatService.checkHeartbeatConnect.
+     * The limit that HeartbeatService.checkHeartbeatConnect puts on the time between a ping and its pong.
      */
     public static final int HEARTBEAT_DELAY_MAX = 2000 ;    //心跳最大时差
     /**

@@ -90,7 +90,7 @@ public class EmptyClient extends WebSocketClient{
     private void sendUserLogin(){
         _user = MyApplication.getUser_2();
         if(!_user.equals("")){
-            packMessage(0,20000,_user);
+            packMessage(0,CmdContent.NMT_LOGIN,_user);
         }else showToast("注册用户为空",Toast.LENGTH_LONG);
     }
 
@@ -106,7 +106,7 @@ public class EmptyClient extends WebSocketClient{
             int device_id = json_data.getInt("pi_serial_id");
             int cmd = json_data.getInt("cmd");
             Bundle bundle = new Bundle();
-            if (cmd==2){
+            if (cmd==CmdContent.NMT_EC){
                 //返回电导率
                 String action = "NMT_EC";
                 JSONObject data = json_data.getJSONObject("data");
@@ -115,7 +115,7 @@ public class EmptyClient extends WebSocketClient{
                 bundle.putInt("x",data.getInt("x"));
                 bundle.putInt("y",data.getInt("y"));
                 BroadcastUtil.sendLocalBroadcast(mContext,action,bundle);
-            }else if(cmd==1){
+            }else if(cmd==CmdContent.NMT_MOIST){
                 //返回土壤湿度
                 String action = "NMT_MOIST";
                 JSONObject data = json_data.getJSONObject("data");
@@ -124,7 +124,7 @@ public class EmptyClient extends WebSocketClient{
                 bundle.putInt("x",data.getInt("x"));
                 bundle.putInt("y",data.getInt("y"));
                 BroadcastUtil.sendLocalBroadcast(mContext,action,bundle);
-            }else if (cmd==406){
+            }else if (cmd==CmdContent.GET_PLANT_LIGHT_VALUE){
                 //返回植物存在状态
                 String action = "GET_PLANT_LIGHT_VALUE";
                 JSONObject data = json_data.getJSONObject("data");
@@ -133,7 +133,7 @@ public class EmptyClient extends WebSocketClient{
                 bundle.putInt("x",data.getInt("x"));
                 bundle.putInt("y",data.getInt("y"));
                 BroadcastUtil.sendLocalBroadcast(mContext,action,bundle);
-            }else if (cmd==21){
+            }else if (cmd==CmdContent.UPDATE_PLANT_STATE){
                 String action = "UPDATE_PLANT_STATE";
                 JSONObject data = json_data.getJSONObject("data");
                 bundle.putInt("plant_id",data.getInt("plant_id"));
@@ -142,21 +142,21 @@ public class EmptyClient extends WebSocketClient{
                 bundle.putInt("y",data.getInt("y"));
                 Log.d(TAG,String.format("plant_id:%d,device_id:%d",data.getInt("plant_id"),device_id));
                 BroadcastUtil.sendLocalBroadcast(mContext,action,bundle);
-            }else if (cmd==24){
+            }else if (cmd==CmdContent.END_CHECK_MODULE_STATE){
                 //开始查询植物状态命令回执，无需处理
-            }else if (cmd==25){
+            }else if (cmd==CmdContent.END_CHECK_PLANT_STATE){
                 //查询植物状态结束
                 String action = "END_CHECK_PLANT_STATE";
                 bundle.putInt("device_id",device_id);
                 BroadcastUtil.sendLocalBroadcast(mContext,action,bundle);
-            }else if (cmd==5){
+            }else if (cmd==CmdContent.PlANT_LONG_TOUCH){
                 String action = "PlANT_LONG_TOUCH";
                 JSONObject data = json_data.getJSONObject("data");
                 bundle.putInt("device_id",device_id);
                 bundle.putInt("x",data.getInt("x"));
                 bundle.putInt("y",data.getInt("y"));
                 BroadcastUtil.sendLocalBroadcast(mContext,action,bundle);
-            }else if(cmd==41){
+            }else if(cmd==CmdContent.GET_SYSTEM_SETTING){
                 String action = "GET_SYSTEM_SETTING";
                 JSONObject data = json_data.getJSONObject("data");
                 Iterator<String> iterator = data.keys();
@@ -172,13 +172,13 @@ public class EmptyClient extends WebSocketClient{
                 }
                 bundle.putInt("device_id",device_id);
                 BroadcastUtil.sendLocalBroadcast(mContext,action,bundle);
-            }else if (cmd==102){
+            }else if (cmd==CmdContent.HEARTBEAT_CMD){
                 //来自服务端心跳包回执
                 pongDate = new Date().getTime();
                 Log.d(TAG,"心跳包回执");
-            }else if (cmd==21000){
+            }else if (cmd==CmdContent.OTHER_USER_LOGIN){
                 BroadcastUtil.sendLocalBroadcast(mContext,"OTHER_USER_LOGIN",null);
-            }else if (cmd==300){
+            }else if (cmd==CmdContent.MESSAGE_BASED_RECEIPT){
                 int messageId = json_data.getInt("mid");
                 Object d = json_data.get("data");
                 if(d instanceof String){
@@ -202,13 +202,13 @@ public class EmptyClient extends WebSocketClient{
                     bundle.putBoolean("message",(Boolean) d);
                 }
                 BroadcastUtil.sendMessageReceiptBroadcast(mContext,messageId,bundle);
-            }else if(cmd == 403){
+            }else if(cmd == CmdContent.GET_PLANT_SERIAL){
                 String str_data = json_data.getString("data");
                 str_data = String.format("序列号:%s",str_data);
                 bundle.putInt("device_id",device_id);
                 bundle.putString("message",str_data);
                 BroadcastUtil.sendLocalBroadcast(mContext,"MESSAGE",bundle);
-            }else if(cmd == 19000){
+            }else if(cmd == CmdContent.DEVICE_LOGOUT){
                 //设备下线通知
                 sendNotify("设备下线通知",String.format("设备%d已断开连接,请查看设备状态",device_id));
             }else if (cmd==200){

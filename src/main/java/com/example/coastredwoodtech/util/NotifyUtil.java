@@ -121,7 +121,7 @@ public class NotifyUtil {
     public void sendNotify(Context context, String channel_id){
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // 从 API 26 开始可以检测通知的状态
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 获取该通道
             NotificationChannel channel = notificationManager.getNotificationChannel(channel_id);
             // 判断该通道是关闭的

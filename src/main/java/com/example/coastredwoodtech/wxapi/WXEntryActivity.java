@@ -7,6 +7,7 @@ import android.util.Log;
 import com.example.coastredwoodtech.MyApplication;
 import com.example.coastredwoodtech.broadcast.BroadcastUtil;
 import com.example.coastredwoodtech.util.WeixinUtil;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -122,9 +123,9 @@ public class WXEntryActivity extends MyApplication implements IWXAPIEventHandler
     @Override
     public void onResp(BaseResp resp) {
         // 2: 分享, 1: 登录
-        if (resp.getType() == 2) {
+        if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
             Log.i("anshan", "微信分享操作.....");
-        } else if (resp.getType() == 1 && resp.errCode == 0) {
+        } else if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH && resp.errCode == BaseResp.ErrCode.ERR_OK) {
             SendAuth.Resp resp1 = (SendAuth.Resp) resp;
             String code = resp1.code;//即为所需的code
             String country = resp1.country;

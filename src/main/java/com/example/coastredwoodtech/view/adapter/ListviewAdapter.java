@@ -138,7 +138,7 @@ public class ListviewAdapter extends BaseAdapter {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                EmptyClient.packMessage(plant.getDeviceId(), 302, data);
+                EmptyClient.packMessage(plant.getDeviceId(), CmdContent.TAG_MOIST_SENSOR, data);
             });
             ivCancel.setOnClickListener(v2 -> tagMoistSensorPV.dismiss());
         }).setSelectOptions(moistLevel).isDialog(true).setOutSideCancelable(false).build();
@@ -170,7 +170,7 @@ public class ListviewAdapter extends BaseAdapter {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (EmptyClient.packMessage(plant.getDeviceId(), 110, data)) {
+                if (EmptyClient.packMessage(plant.getDeviceId(), CmdContent.RESET_PLANT_INFO, data)) {
                     Toast.makeText(mContext, plantId + plantNames.get(plantId).getPickerViewText(), Toast.LENGTH_SHORT).show();;
                 } else {
                     Toast.makeText(mContext, "发送失败...", Toast.LENGTH_SHORT).show();
@@ -245,7 +245,7 @@ public class ListviewAdapter extends BaseAdapter {
                         data.put("plant_id", finalViewholder.mplant.getPlantId());
                         data.put("x", finalViewholder.mplant.getXPosition());
                         data.put("y", finalViewholder.mplant.getYPosition());
-                        EmptyClient.packMessage(finalViewholder.mplant.getDeviceId(), 1, data);
+                        EmptyClient.packMessage(finalViewholder.mplant.getDeviceId(), CmdContent.NMT_MOIST, data);
                     } catch (Exception e) {
                         Toast.makeText(mContext, "更新数据失败，重新连接...", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
@@ -259,7 +259,7 @@ public class ListviewAdapter extends BaseAdapter {
                         data.put("plant_id", finalViewholder.mplant.getPlantId());
                         data.put("x", finalViewholder.mplant.getXPosition());
                         data.put("y", finalViewholder.mplant.getYPosition());
-                        EmptyClient.packMessage(finalViewholder.mplant.getDeviceId(), 2, data);
+                        EmptyClient.packMessage(finalViewholder.mplant.getDeviceId(), CmdContent.NMT_EC, data);
                     } catch (Exception e) {
                         Toast.makeText(mContext, "更新数据失败，重新连接...", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
@@ -272,7 +272,7 @@ public class ListviewAdapter extends BaseAdapter {
                     data.put("x", finalViewholder.mplant.getXPosition());
                     data.put("y", finalViewholder.mplant.getYPosition());
                     // The command is sent only when the user confirms in the dialog.
-                    showConfirmDialog(finalViewholder.mplant.getDeviceId(), 8, data, "整排升级");
+                    showConfirmDialog(finalViewholder.mplant.getDeviceId(), CmdContent.UPGRADE_ONE_PLANT_PROGRAM, data, "整排升级");
                 } catch (Exception e) {
                     Toast.makeText(mContext, "升级失败", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
@@ -283,7 +283,7 @@ public class ListviewAdapter extends BaseAdapter {
                     JSONObject data = new JSONObject();
                     data.put("x", finalViewholder.mplant.getXPosition());
                     data.put("y", finalViewholder.mplant.getYPosition());
-                    showConfirmDialog(finalViewholder.mplant.getDeviceId(), 404, data, "清除植物强制上线信息");
+                    showConfirmDialog(finalViewholder.mplant.getDeviceId(), CmdContent.CLEAN_PLANT_ONLINE_BY_HARD, data, "清除植物强制上线信息");
                 } catch (Exception e) {
                     Toast.makeText(mContext, "清除强制上线信息失败", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
@@ -294,7 +294,7 @@ public class ListviewAdapter extends BaseAdapter {
                     JSONObject data = new JSONObject();
                     data.put("x", finalViewholder.mplant.getXPosition());
                     data.put("y", finalViewholder.mplant.getYPosition());
-                    showConfirmDialog(finalViewholder.mplant.getDeviceId(), 403, data, "序列号获取");
+                    showConfirmDialog(finalViewholder.mplant.getDeviceId(), CmdContent.GET_PLANT_SERIAL, data, "序列号获取");
                 } catch (Exception e) {
                     Toast.makeText(mContext, "植物序列号获取失败", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
@@ -305,7 +305,7 @@ public class ListviewAdapter extends BaseAdapter {
                     JSONObject data = new JSONObject();
                     data.put("x", finalViewholder.mplant.getXPosition());
                     data.put("y", finalViewholder.mplant.getYPosition());
-                    showConfirmDialog(finalViewholder.mplant.getDeviceId(), 402, data, "检测植物");
+                    showConfirmDialog(finalViewholder.mplant.getDeviceId(), CmdContent.PLANT_CHECK, data, "检测植物");
                 } catch (Exception e) {
                     Toast.makeText(mContext, "检测植物失败", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
@@ -316,7 +316,7 @@ public class ListviewAdapter extends BaseAdapter {
                     JSONObject data = new JSONObject();
                     data.put("x", finalViewholder.mplant.getXPosition());
                     data.put("y", finalViewholder.mplant.getYPosition());
-                    showConfirmDialog(finalViewholder.mplant.getDeviceId(), 401, data, "重置");
+                    showConfirmDialog(finalViewholder.mplant.getDeviceId(), CmdContent.PLANT_RESET, data, "重置");
                 } catch (Exception e) {
                     Toast.makeText(mContext, "重置失败", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
@@ -328,7 +328,7 @@ public class ListviewAdapter extends BaseAdapter {
                     data.put("plant_type_id", finalViewholder.mplant.getType());
                     // The same fixed value is sent for every type.
                     data.put("value", 85);
-                    showConfirmDialog(finalViewholder.mplant.getDeviceId(), 500, data, "按种类开灯");
+                    showConfirmDialog(finalViewholder.mplant.getDeviceId(), CmdContent.LIGHT_BY_TYPE, data, "按种类开灯");
                 } catch (Exception e) {
                     Toast.makeText(mContext, "开灯操作失败", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
@@ -346,7 +346,7 @@ public class ListviewAdapter extends BaseAdapter {
                     // The seconds come from the text mirrored from the seek bar. Non-numeric or
                     // empty text throws NumberFormatException and lands in the catch.
                     data.put("time", Integer.parseInt(finalViewholder.waterTimeET.getText().toString()));
-                    showConfirmDialog(finalViewholder.mplant.getDeviceId(), 502, data, "全墙吹气");
+                    showConfirmDialog(finalViewholder.mplant.getDeviceId(), CmdContent.BROW_ALL, data, "全墙吹气");
                 } catch (Exception e) {
                     Toast.makeText(mContext, "全墙吹气", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
@@ -357,7 +357,7 @@ public class ListviewAdapter extends BaseAdapter {
                     JSONObject data = new JSONObject();
                     data.put("x", finalViewholder.mplant.getXPosition());
                     data.put("y", finalViewholder.mplant.getYPosition());
-                    showConfirmDialog(finalViewholder.mplant.getDeviceId(), 9, data, "整排升级");
+                    showConfirmDialog(finalViewholder.mplant.getDeviceId(), CmdContent.UPGRADE_ROW_PLANT_PROGRAM, data, "整排升级");
                 } catch (Exception e) {
                     Toast.makeText(mContext, "升级失败", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
@@ -420,7 +420,7 @@ public class ListviewAdapter extends BaseAdapter {
                         data.put("single_list", waterOneList);
                         data.put("group_list", waterRowList);
                         data.put("type_list", waterTypeList);
-                        boolean tmp = EmptyClient.packMessage(finalViewholder.mplant.getDeviceId(), 29, data);
+                        boolean tmp = EmptyClient.packMessage(finalViewholder.mplant.getDeviceId(), CmdContent.WATER_LIST, data);
                         // When the send fails, the queues and the undo history are kept so the
                         // same batch can be committed again.
                         if (!tmp) {
@@ -453,7 +453,7 @@ public class ListviewAdapter extends BaseAdapter {
                         data.put("single_list", waterOneList);
                         data.put("group_list", waterRowList);
                         data.put("type_list", waterTypeList);
-                        if (!EmptyClient.packMessage(finalViewholder.mplant.getDeviceId(), 501, data)) {
+                        if (!EmptyClient.packMessage(finalViewholder.mplant.getDeviceId(), CmdContent.AIR_LIST_COMMIT, data)) {
                             return;
                         }
                         waterOneList = new JSONArray();
@@ -471,7 +471,7 @@ public class ListviewAdapter extends BaseAdapter {
                 try {
                     // This is sent at once with an empty string payload and no confirmation
                     // dialog.
-                    EmptyClient.packMessage(finalViewholder.mplant.getDeviceId(), 30, "");
+                    EmptyClient.packMessage(finalViewholder.mplant.getDeviceId(), CmdContent.EMERGENCY_STOP_WATERING, "");
                     Toast.makeText(mContext, "停止命令已发出", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     Toast.makeText(mContext, "紧急停止失败！！", Toast.LENGTH_SHORT).show();
@@ -546,7 +546,7 @@ public class ListviewAdapter extends BaseAdapter {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    EmptyClient.packMessage(finalViewholder.mplant.getDeviceId(), 23, data);
+                    EmptyClient.packMessage(finalViewholder.mplant.getDeviceId(), CmdContent.UPDATE_PLANT_TOUCH_THRESH, data);
                 }
             });
 
@@ -573,7 +573,7 @@ public class ListviewAdapter extends BaseAdapter {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    EmptyClient.packMessage(finalViewholder.mplant.getDeviceId(), 407, data);
+                    EmptyClient.packMessage(finalViewholder.mplant.getDeviceId(), CmdContent.SET_PLANT_LIGHT_VALUE, data);
                 }
             });
 
