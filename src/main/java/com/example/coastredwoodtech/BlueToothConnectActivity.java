@@ -60,7 +60,7 @@ public class BlueToothConnectActivity extends MyApplication {
     Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
-    applypermission();
+    applyPermission();
     //动态注册广播
     initBroadcastReceiver();
     //获得蓝牙的默认适配器
@@ -144,10 +144,10 @@ public class BlueToothConnectActivity extends MyApplication {
   /**
    * 申请权限
    */
-  public void applypermission() {
+  public void applyPermission() {
     if (Build.VERSION.SDK_INT >= 24) {
-      int checkpermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
-      if (checkpermission != PackageManager.PERMISSION_GRANTED) {
+      int permissionState = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+      if (permissionState != PackageManager.PERMISSION_GRANTED) {
         //未授权 去授权
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
       }

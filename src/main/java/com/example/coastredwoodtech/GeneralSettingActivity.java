@@ -47,7 +47,7 @@ public class GeneralSettingActivity extends MyApplication {
 
     private LocalBroadcastManager localBroadcastManager;
     private SettingBroadcastReceiver settingBR;
-    private MessageBroadcastReciver messageBR;
+    private MessageBroadcastReceiver messageBR;
     private SharedPreferences mSharedPreferences;
 
     private Context mContext;
@@ -102,7 +102,7 @@ public class GeneralSettingActivity extends MyApplication {
     void initBroadcastReceiver() {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         settingBR = new SettingBroadcastReceiver();
-        messageBR = new MessageBroadcastReciver();
+        messageBR = new MessageBroadcastReceiver();
 
         IntentFilter intentFilter2 = messageBR.getReceiverIntentFilter("MESSAGE");
         IntentFilter intentFilter1 = settingBR.getReceiverIntentFilter("GET_SYSTEM_SETTING");
@@ -372,8 +372,8 @@ public class GeneralSettingActivity extends MyApplication {
     /**
      * Shows the "message" extra of each MESSAGE broadcast as a toast.
      */
-    class MessageBroadcastReciver extends BroadcastReceiver {
-        //返回BroadcastReciver的IntentFilter
+    class MessageBroadcastReceiver extends BroadcastReceiver {
+        //返回BroadcastReceiver的IntentFilter
         public IntentFilter getReceiverIntentFilter(String action) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(String.format("com.coastredwoodtech.localbroadcast.%s", action));

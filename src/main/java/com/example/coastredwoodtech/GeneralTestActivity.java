@@ -63,11 +63,11 @@ public class GeneralTestActivity extends AppCompatActivity {
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         // Receiver first so the reply to requestSettingData is caught. Views are found before
-        // initDate attaches listeners.
+        // initData attaches listeners.
         initBroadcastReceiver();
         requestSettingData();
         initView();
-        initDate();
+        initData();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class GeneralTestActivity extends AppCompatActivity {
         debugModeSwitch = findViewById(R.id.debug_mode_switch);
     }
 
-    void initDate() {
+    void initData() {
         // Sends command 40 with {"debug_log": isChecked}. A setChecked from
         // debugSettingBroadcastReceiver also triggers this.
         debugModeSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {

@@ -59,7 +59,7 @@ public class LoginActivity extends AppCompatActivity {
     private SharedPreferences mSharedPreferences;
     private boolean loginFlag = false;
     private String _user, _password;
-    private WXLoginSuccessBroadcastReciver wxLoginSuccessBR;
+    private WXLoginSuccessBroadcastReceiver wxLoginSuccessBR;
     private LocalBroadcastManager localBroadcastManager;
     /**
      *
@@ -226,7 +226,7 @@ public class LoginActivity extends AppCompatActivity {
 
     void initBroadcastReceiver(){
         localBroadcastManager = LocalBroadcastManager.getInstance(LoginActivity.this);
-        wxLoginSuccessBR = new WXLoginSuccessBroadcastReciver();
+        wxLoginSuccessBR = new WXLoginSuccessBroadcastReceiver();
         IntentFilter intentFilter = wxLoginSuccessBR.getReceiverIntentFilter("WX_LOGIN_SUCCESS");
         localBroadcastManager.registerReceiver(wxLoginSuccessBR, intentFilter);
     }
@@ -298,7 +298,7 @@ public class LoginActivity extends AppCompatActivity {
     /**
      * Weixin login broadcast receiver
      */
-    class WXLoginSuccessBroadcastReciver extends BroadcastReceiver {
+    class WXLoginSuccessBroadcastReceiver extends BroadcastReceiver {
         public IntentFilter getReceiverIntentFilter(String broadcastAction) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(String.format("com.coastredwoodtech.localbroadcast.%s",broadcastAction));

@@ -646,7 +646,7 @@ public class MainActivity extends MyApplication {
      * again on the grid.
      */
     public void handleModuleState(int x, int y, int deviceId, int online) {
-        int location = plantPositionToViewListPositon(x, y);
+        int location = plantPositionToViewListPosition(x, y);
         Block block = new Block(deviceId, x, y);
         block.setOnline(online);
         plants.set(location, block);
@@ -695,7 +695,7 @@ public class MainActivity extends MyApplication {
 
                             // Each returned position replaces the block at its grid index with a
                             // fresh Block that carries only its view position.
-                            int location = plantPositionToViewListPositon(x, y);
+                            int location = plantPositionToViewListPosition(x, y);
                             Block block_tmp = new Block(_deviceId, x, y);
                             block_tmp.setViewPosition(location);
                             tempPlants.set(location, block_tmp);
@@ -718,7 +718,7 @@ public class MainActivity extends MyApplication {
      */
     public void handlePlantState(int x, int y, int plantId) {
         try {
-            int location = plantPositionToViewListPositon(x, y);
+            int location = plantPositionToViewListPosition(x, y);
             Block block = new Block(_deviceId, x, y);
             block.setViewPosition(location);
             plants.set(location, block);
@@ -737,7 +737,7 @@ public class MainActivity extends MyApplication {
      * A long touch reported by the device selects the plant the same way as scrolling up.
      */
     public void handlePlantLongTouch(int x, int y) {
-        int location = plantPositionToViewListPositon(x, y);
+        int location = plantPositionToViewListPosition(x, y);
         upScrollShowPlant(location);
     }
 
@@ -763,7 +763,7 @@ public class MainActivity extends MyApplication {
      * (4 - 1 - 0) * 6 + 2 = 20. x must lie in 0..lines-1 and y in 0..totalRow-1, or callers that
      * index plants throw IndexOutOfBoundsException.
      */
-    public int plantPositionToViewListPositon(int x, int y){
+    public int plantPositionToViewListPosition(int x, int y){
         // The line count comes from mDevice and the row count from the totalRow field, so both
         // must describe the same grid.
         return ((totalRow - 1 - y) * mDevice.getTotalLine()) + x;
@@ -810,17 +810,17 @@ public class MainActivity extends MyApplication {
 
         @Override
         public void onScrollProgressChanged(float currentProgress) {
-            float precent;
+            float alphaDrop;
             // Progress from 0 upward maps to alpha 180 - 180 * progress, clamped to 0..180.
             // Progress 0.5 gives 90, and 1 or more gives 0.
             if (currentProgress >= 0) {
-                precent = 180 * currentProgress;
-                if (precent > 180) {
-                    precent = 180;
-                } else if (precent < 0) {
-                    precent = 0;
+                alphaDrop = 180 * currentProgress;
+                if (alphaDrop > 180) {
+                    alphaDrop = 180;
+                } else if (alphaDrop < 0) {
+                    alphaDrop = 0;
                 }
-                mScrollLayout.getBackground().setAlpha(180 - (int) precent);
+                mScrollLayout.getBackground().setAlpha(180 - (int) alphaDrop);
             }
             // The footer shows only at progress -1 and hides for every other value.
             if (currentProgress == -1) {

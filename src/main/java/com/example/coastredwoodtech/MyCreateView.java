@@ -15,7 +15,7 @@ import android.view.View;
  */
 public class MyCreateView extends View {
     private Paint mPaint;
-    private LinearGradient mLinearGradinent; //渐变
+    private LinearGradient mLinearGradient; //渐变
     private int mWidth; //View宽度
     private static int mRectCount = 10; //矩形个数
     private int mRectHeight = 1800; //底边线Y
@@ -66,9 +66,9 @@ public class MyCreateView extends View {
         mWidth = getWidth();
         mRectHeight = getHeight();
         mRectWidth = mWidth/mRectCount;
-        mLinearGradinent = new LinearGradient(0,0,mRectWidth,mRectHeight,
+        mLinearGradient = new LinearGradient(0,0,mRectWidth,mRectHeight,
                 Color.YELLOW, Color.BLUE, Shader.TileMode.MIRROR);
-        mPaint.setShader(mLinearGradinent);
+        mPaint.setShader(mLinearGradient);
     }
 
     @Override

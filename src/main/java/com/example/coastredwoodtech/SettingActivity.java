@@ -38,7 +38,7 @@ import okhttp3.Response;
  * 4.userName show
  */
 public class SettingActivity extends MyApplication {
-    public static final String SETTINGS_ATION = "android.settings.APPLICATION_DETAILS_SETTINGS";
+    public static final String SETTINGS_ACTION = "android.settings.APPLICATION_DETAILS_SETTINGS";
     private AppCompatTextView userNameTV;
     private AppCompatTextView appVersionTV;
 
@@ -149,7 +149,7 @@ public class SettingActivity extends MyApplication {
         return super.onOptionsItemSelected(item);
     }
     private void goToSet(){
-        Intent intent = new Intent().setAction(SETTINGS_ATION)
+        Intent intent = new Intent().setAction(SETTINGS_ACTION)
                 .setData(Uri.fromParts("package",getApplicationContext().getPackageName(),null));
         startActivity(intent);
     }

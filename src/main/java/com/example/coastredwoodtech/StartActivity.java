@@ -51,7 +51,7 @@ public class StartActivity extends MyApplication {
     private MenuItem menuItem;
     private LocalBroadcastManager localBroadcastManager;
     private LoginOutBroadcastReceiver loginoutBR;
-    private OtherUserLoginBroadcastReciver otherUserLoginBroadcastReciver;
+    private OtherUserLoginBroadcastReceiver otherUserLoginBroadcastReceiver;
 
     //底部导航栏
     private BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener
@@ -126,14 +126,14 @@ public class StartActivity extends MyApplication {
         IntentFilter intentFilter = this.loginoutBR.getReceiverIntentFilter("LOGIN_OUT");
         this.localBroadcastManager.registerReceiver(this.loginoutBR, intentFilter);
 
-        this.otherUserLoginBroadcastReciver = new OtherUserLoginBroadcastReciver();
-        intentFilter = this.otherUserLoginBroadcastReciver.getReceiverIntentFilter("OTHER_USER_LOGIN");
-        this.localBroadcastManager.registerReceiver(this.otherUserLoginBroadcastReciver, intentFilter);
+        this.otherUserLoginBroadcastReceiver = new OtherUserLoginBroadcastReceiver();
+        intentFilter = this.otherUserLoginBroadcastReceiver.getReceiverIntentFilter("OTHER_USER_LOGIN");
+        this.localBroadcastManager.registerReceiver(this.otherUserLoginBroadcastReceiver, intentFilter);
     }
 
     void destroyBroadcastReceiver() {
         this.localBroadcastManager.unregisterReceiver(this.loginoutBR);
-        this.localBroadcastManager.unregisterReceiver(this.otherUserLoginBroadcastReciver);
+        this.localBroadcastManager.unregisterReceiver(this.otherUserLoginBroadcastReceiver);
     }
 
     private void initFragment() {
@@ -303,7 +303,7 @@ public class StartActivity extends MyApplication {
         }
     }
 
-    class OtherUserLoginBroadcastReciver extends BroadcastReceiver {
+    class OtherUserLoginBroadcastReceiver extends BroadcastReceiver {
         public IntentFilter getReceiverIntentFilter(String action) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(String.format("com.coastredwoodtech.localbroadcast.%s", action));

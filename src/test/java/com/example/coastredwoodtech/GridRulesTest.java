@@ -124,14 +124,14 @@ public class GridRulesTest {
     }
 
     @Test
-    public void plantPositionToViewListPositonIsTheIndexOfTheCellInTheGridOrder() {
+    public void plantPositionToViewListPositionIsTheIndexOfTheCellInTheGridOrder() {
         MainActivity.setmDevice(new Device(7));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
         main.setTotalRow(3);
         List<DBDeviceView> cells = DBDeviceView.getAllPlantViewByDeviceId(7);
         for (int x = 0; x < 4; x++) {
             for (int y = 0; y < 3; y++) {
-                DBDeviceView cell = cells.get(main.plantPositionToViewListPositon(x, y));
+                DBDeviceView cell = cells.get(main.plantPositionToViewListPosition(x, y));
                 assertEquals(x + "," + y, cell.getX() + "," + cell.getY());
             }
         }

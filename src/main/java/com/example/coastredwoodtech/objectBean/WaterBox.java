@@ -10,15 +10,15 @@ import org.litepal.LitePal;
  */
 public class WaterBox {
     private DBWaterbox dbWaterbox = null;
-    private int watemboxId;
+    private int waterboxId;
 
-    public WaterBox(int watemboxId){
-        this.watemboxId = watemboxId;
-        dbWaterbox = LitePal.where("waterboxId = ?", String.valueOf(this.watemboxId)).findFirst(DBWaterbox.class);
+    public WaterBox(int waterboxId){
+        this.waterboxId = waterboxId;
+        dbWaterbox = LitePal.where("waterboxId = ?", String.valueOf(this.waterboxId)).findFirst(DBWaterbox.class);
     }
 
     public int getWaterboxId() {
-        return watemboxId;
+        return waterboxId;
     }
 
     public int getDeviceId() {

@@ -51,7 +51,7 @@ public class CmdContent {
 
     public static final int LIGHT_BY_TYPE = 500 ;               //根据类型进行灯
     public static final int AIR_LIST_COMMIT = 501 ;             //随机操作所有数据并拼接
-    public static final int BROW_ALL = 502 ;                     //浇灌所有数据
+    public static final int BLOW_ALL = 502 ;                     //浇灌所有数据
 
     public static final int PI_LOG_MESSAGE = 10000 ;    //PI日志数据前端接收
     public static final int NMT_UPDATE_SOFTWARE = 103 ;   //设备更新信息
@@ -66,7 +66,7 @@ public class CmdContent {
     public static final int GET_SYSTEM_SETTING = 41 ;       //获取系统设置命令
     public static final int SET_SYSTEM_SETTINGS = 40 ;      //设置系统设置
     public static final int PLANT_SELECT = 7 ;             //植物选择
-    public static final int PlANT_LONG_TOUCH = 5 ;          //长触摸
+    public static final int PLANT_LONG_TOUCH = 5 ;          //长触摸
     public static final int PLANT_DOUBLE_TOUCH = 6 ;        //双击触摸
     public static final int UPGRADE_ONE_PLANT_PROGRAM = 8 ; //升级模块程序
     public static final int UPGRADE_ROW_PLANT_PROGRAM = 9;  //升级行植物模块

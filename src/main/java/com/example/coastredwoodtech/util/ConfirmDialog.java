@@ -29,11 +29,11 @@ public class ConfirmDialog extends Dialog implements android.view.View.OnClickLi
      * With the other constructor cancelListener stays null, so the cancel button only closes the
      * dialog.
      */
-    public ConfirmDialog(Context context, CharSequence msg, OnOkListener listener, OnCancelListener cancleListener) {
+    public ConfirmDialog(Context context, CharSequence msg, OnOkListener listener, OnCancelListener cancelListener) {
         super(context);
         this.msg = msg;
         this.listener = listener;
-        this.cancelListener = cancleListener;
+        this.cancelListener = cancelListener;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class ConfirmDialog extends Dialog implements android.view.View.OnClickLi
     public void onClick(View v) {
         if (v.getId() == R.id.btn_cancle) {
             if (cancelListener != null)
-                cancelListener.onCancleClick();
+                cancelListener.onCancelClick();
             cancel();
         } else if (v.getId() == R.id.btn_ok) {
             if (listener != null)
@@ -73,7 +73,7 @@ public class ConfirmDialog extends Dialog implements android.view.View.OnClickLi
     }
 
     public interface OnCancelListener {
-        void onCancleClick();
+        void onCancelClick();
     }
 
 }

@@ -149,7 +149,7 @@ public class EmptyClient extends WebSocketClient{
                 String action = "END_CHECK_PLANT_STATE";
                 bundle.putInt("device_id",device_id);
                 BroadcastUtil.sendLocalBroadcast(mContext,action,bundle);
-            }else if (cmd==CmdContent.PlANT_LONG_TOUCH){
+            }else if (cmd==CmdContent.PLANT_LONG_TOUCH){
                 String action = "PlANT_LONG_TOUCH";
                 JSONObject data = json_data.getJSONObject("data");
                 bundle.putInt("device_id",device_id);

@@ -6,9 +6,9 @@ public class MyQueue{
     private LinkedList linkedList = new LinkedList();
     private int len;
 
-    public MyQueue(int len,boolean initlize){
+    public MyQueue(int len,boolean initialize){
         this.len = len;
-        if(initlize)init(len);
+        if(initialize)init(len);
     }
 
     public void clear(){

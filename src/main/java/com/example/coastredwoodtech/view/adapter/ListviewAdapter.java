@@ -340,13 +340,13 @@ public class ListviewAdapter extends BaseAdapter {
                     tagMoistSensorPV.show();
                 }
             });
-            viewholder.browBT.setOnClickListener(v -> {
+            viewholder.blowAllBT.setOnClickListener(v -> {
                 try {
                     JSONObject data = new JSONObject();
                     // The seconds come from the text mirrored from the seek bar. Non-numeric or
                     // empty text throws NumberFormatException and lands in the catch.
                     data.put("time", Integer.parseInt(finalViewholder.waterTimeET.getText().toString()));
-                    showConfirmDialog(finalViewholder.mplant.getDeviceId(), CmdContent.BROW_ALL, data, "全墙吹气");
+                    showConfirmDialog(finalViewholder.mplant.getDeviceId(), CmdContent.BLOW_ALL, data, "全墙吹气");
                 } catch (Exception e) {
                     Toast.makeText(mContext, "全墙吹气", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
@@ -741,7 +741,7 @@ public class ListviewAdapter extends BaseAdapter {
         AppCompatButton inputPlantInfoBT;
         AppCompatButton quadrantSwitchBT;
         AppCompatButton lightByTypeBT;
-        AppCompatButton browBT;
+        AppCompatButton blowAllBT;
         AppCompatButton tagSensorBT;
         AppCompatButton airCommitBT;
         AppCompatButton resetBT;
@@ -794,7 +794,7 @@ public class ListviewAdapter extends BaseAdapter {
             inputPlantInfoBT = contentView.findViewById(R.id.btn_plantInfo_input);
             quadrantSwitchBT = contentView.findViewById(R.id.btn_quadrant_switch);
             lightByTypeBT = contentView.findViewById(R.id.btn_light_by_type);
-            browBT = contentView.findViewById(R.id.btn_brow_all);
+            blowAllBT = contentView.findViewById(R.id.btn_brow_all);
             tagSensorBT = contentView.findViewById(R.id.btn_tag_moist_sensor);
             airCommitBT = contentView.findViewById(R.id.btn_air_by_type);
             resetBT = contentView.findViewById(R.id.btn_reset);

@@ -65,7 +65,7 @@ public class WaterboxRecyclerViewAdapter extends RecyclerView.Adapter<WaterboxRe
         setLastUseTime(item.getWaterValue(), holder);
 
         //设置警告view
-        setWarringView(flag, holder);
+        setWarningView(flag, holder);
 
 
         // Rows accept clicks but do nothing with them.
@@ -100,19 +100,19 @@ public class WaterboxRecyclerViewAdapter extends RecyclerView.Adapter<WaterboxRe
      * Each case sets visibility itself because holders are recycled and may still show an earlier
      * warning; a flag outside 1 to 3 leaves the view as it was.
      */
-    private void setWarringView(int flag, ViewHolder holder) {
+    private void setWarningView(int flag, ViewHolder holder) {
         //1表示无异常，2需加水，3需加肥；
         switch (flag) {
             case 1://无异常
-                holder.warringView.setVisibility(View.GONE);
+                holder.warningView.setVisibility(View.GONE);
                 return;
             case 2://需加水
-                holder.warringTV.setText("待加水");
-                holder.warringView.setVisibility(View.VISIBLE);
+                holder.warningTV.setText("待加水");
+                holder.warningView.setVisibility(View.VISIBLE);
                 return;
             case 3://需加肥
-                holder.warringTV.setText("待加肥");
-                holder.warringView.setVisibility(View.VISIBLE);
+                holder.warningTV.setText("待加肥");
+                holder.warningView.setVisibility(View.VISIBLE);
                 return;
         }
 
@@ -124,15 +124,15 @@ public class WaterboxRecyclerViewAdapter extends RecyclerView.Adapter<WaterboxRe
         final AppCompatTextView waterValueTV;  //水量值
         final AppCompatTextView fertilityValueTV;  //肥力值
         final AppCompatTextView lastUseTimeTV; //剩余使用时长
-        final CardView warringView;  //警告视图
-        final AppCompatTextView warringTV;  //警告提示
+        final CardView warningView;  //警告视图
+        final AppCompatTextView warningTV;  //警告提示
 
         public ViewHolder(View view) {
             super(view);
             mView = view;
             mNameView = (AppCompatTextView) view.findViewById(R.id.item_name);
-            warringView = (CardView) view.findViewById(R.id.warring_view);
-            warringTV = (AppCompatTextView) view.findViewById(R.id.warring_text);
+            warningView = (CardView) view.findViewById(R.id.warring_view);
+            warningTV = (AppCompatTextView) view.findViewById(R.id.warring_text);
             waterValueTV = (AppCompatTextView) view.findViewById(R.id.shuiliang_value);
             fertilityValueTV = (AppCompatTextView) view.findViewById(R.id.feili_value);
             lastUseTimeTV = (AppCompatTextView) view.findViewById(R.id.shichang_value);
