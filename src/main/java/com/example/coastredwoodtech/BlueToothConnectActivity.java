@@ -38,7 +38,7 @@ public class BlueToothConnectActivity extends MyApplication {
   private Button startScanBT;
   private ListView listview;
   private BluetoothAdapter bluetoothAdapter = null;
-  public ArrayList<String> arrayList = new ArrayList<>();
+  public ArrayList<String> deviceAddresses = new ArrayList<>();
   public ArrayList<String> deviceName = new ArrayList<>();
   private BlueToothListViewAdapter adapter;
   private BluetoothBroadcastReceiver bluetoothBroadcastReceiver;
@@ -107,16 +107,16 @@ public class BlueToothConnectActivity extends MyApplication {
       } else {
         Toast.makeText(this, "打开发现", Toast.LENGTH_SHORT).show();
         deviceName.clear();
-        arrayList.clear();
-        //通知在arrayList上已更改数据变化
+        deviceAddresses.clear();
+        //通知在deviceAddresses上已更改数据变化
         adapter.notifyDataSetInvalidated();
         bluetoothAdapter.startDiscovery();
       }
     });
     //连接设备
     listview.setOnItemClickListener((parent, view, position, id) -> {
-      Log.d(TAG, arrayList.get(position));
-      BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(arrayList.get(position));
+      Log.d(TAG, deviceAddresses.get(position));
+      BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(deviceAddresses.get(position));
       ClientThread clientThread = new ClientThread(bluetoothDevice);
       clientThread.start();
     });
@@ -183,7 +183,7 @@ public class BlueToothConnectActivity extends MyApplication {
         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
         deviceName.add("设备名：" + device.getName() + '\n' + "设备地址：" + device.getAddress());
-        arrayList.add(device.getAddress());
+        deviceAddresses.add(device.getAddress());
         // 使用以下方法通知主要活动使用GUI线程或其他GUI线程来操作适配器适配器更改数据时更新Listview的内容
         adapter.notifyDataSetInvalidated();
       }
@@ -193,8 +193,8 @@ public class BlueToothConnectActivity extends MyApplication {
   class ClientThread extends Thread {
     private BluetoothDevice device;
 
-    ClientThread(BluetoothDevice devices) {
-      device = devices;
+    ClientThread(BluetoothDevice bluetoothDevice) {
+      device = bluetoothDevice;
     }
 
     @Override

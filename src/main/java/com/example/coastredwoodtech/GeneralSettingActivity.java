@@ -104,11 +104,11 @@ public class GeneralSettingActivity extends MyApplication {
         settingBR = new SettingBroadcastReceiver();
         messageBR = new MessageBroadcastReceiver();
 
-        IntentFilter intentFilter2 = messageBR.getReceiverIntentFilter("MESSAGE");
-        IntentFilter intentFilter1 = settingBR.getReceiverIntentFilter("GET_SYSTEM_SETTING");
+        IntentFilter messageFilter = messageBR.getReceiverIntentFilter("MESSAGE");
+        IntentFilter settingFilter = settingBR.getReceiverIntentFilter("GET_SYSTEM_SETTING");
 
-        localBroadcastManager.registerReceiver(settingBR, intentFilter1);
-        localBroadcastManager.registerReceiver(messageBR, intentFilter2);
+        localBroadcastManager.registerReceiver(settingBR, settingFilter);
+        localBroadcastManager.registerReceiver(messageBR, messageFilter);
     }
 
     void destroyBroadcastReceiver() {
@@ -200,7 +200,7 @@ public class GeneralSettingActivity extends MyApplication {
         // Cancelled, nothing is sent: the receipt for mid is no longer awaited.
         View.OnClickListener cancelListener = v -> {
             for (MessageBasedBroadcastReceiver receipt : new ArrayList<>(pendingReceipts)) {
-                if (receipt.action == mid) receipt.release();
+                if (receipt.mid == mid) receipt.release();
             }
             DialogUtil.dismiss();
         };
@@ -212,9 +212,9 @@ public class GeneralSettingActivity extends MyApplication {
      * The receiver stays registered until its first receipt arrives, the dialog is cancelled or
      * the screen is destroyed.
      */
-    void registerMessageBasedBroadcast(LocalBroadcastManager lbm, int action) {
+    void registerMessageBasedBroadcast(LocalBroadcastManager lbm, int mid) {
         // the receiver registers itself in its constructor
-        pendingReceipts.add(new MessageBasedBroadcastReceiver(lbm, action));
+        pendingReceipts.add(new MessageBasedBroadcastReceiver(lbm, mid));
     }
 
     void initData() {
@@ -383,8 +383,8 @@ public class GeneralSettingActivity extends MyApplication {
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
-            String ms = bundle.getString("message");
-            Toast.makeText(getApplicationContext(), ms, Toast.LENGTH_SHORT).show();
+            String message = bundle.getString("message");
+            Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -393,11 +393,11 @@ public class GeneralSettingActivity extends MyApplication {
      * "com.coastredwoodtech.messagereceipt.<mid>", e.g. mid 7 listens for "...messagereceipt.7".
      */
     class MessageBasedBroadcastReceiver extends BroadcastReceiver {
-        private int action;
+        private int mid;
         private LocalBroadcastManager localBroadcastManager;
 
-        public MessageBasedBroadcastReceiver(LocalBroadcastManager localBroadcastManager, int action) {
-            this.action = action;
+        public MessageBasedBroadcastReceiver(LocalBroadcastManager localBroadcastManager, int mid) {
+            this.mid = mid;
             this.localBroadcastManager = localBroadcastManager;
             register();
         }
@@ -413,25 +413,25 @@ public class GeneralSettingActivity extends MyApplication {
 
         // No receipt is awaited any more: the id goes back to the free pool.
         public void release() {
-            CmdContent.USED_QUEUE.remove(action);
-            CmdContent.STORAGE_QUEUE.put(action);
+            CmdContent.USED_QUEUE.remove(mid);
+            CmdContent.STORAGE_QUEUE.put(mid);
             unregister();
         }
 
         public IntentFilter getReceiverIntentFilter() {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction(String.format("com.coastredwoodtech.messagereceipt.%d", action));
+            intentFilter.addAction(String.format("com.coastredwoodtech.messagereceipt.%d", mid));
             return intentFilter;
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
             intent.getExtras();
-            Toast.makeText(getApplicationContext(), String.format("我收到消息了，mid是%d", action), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), String.format("我收到消息了，mid是%d", mid), Toast.LENGTH_SHORT).show();
 
             // Returns the id to the free pool so a later command can reuse it.
-            CmdContent.USED_QUEUE.remove(action);
-            CmdContent.STORAGE_QUEUE.put(action);
+            CmdContent.USED_QUEUE.remove(mid);
+            CmdContent.STORAGE_QUEUE.put(mid);
 
             // An empty USED_QUEUE peeks as null and is logged as -1.
             int usedPeek = CmdContent.USED_QUEUE.QueuePeek() == null ? -1 : (int) CmdContent.USED_QUEUE.QueuePeek();

@@ -175,15 +175,15 @@ public class GeneralTestActivity extends AppCompatActivity {
 
         AlertDialog dialog = builder.create();
         // Only a successful send is toasted; a false result closes the dialog silently.
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "确定", (dialog1, which) -> {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "确定", (dialogInterface, which) -> {
             if (EmptyClient.packMessage(deviceId, cmd, data))
                 Toast.makeText(this, content + "发送成功", Toast.LENGTH_SHORT).show();
 
-            dialog1.dismiss();
+            dialogInterface.dismiss();
         });
 
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", (dialog12, which) -> {
-            dialog12.dismiss();
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", (dialogInterface, which) -> {
+            dialogInterface.dismiss();
         });
         dialog.show();
     }
@@ -199,16 +199,16 @@ public class GeneralTestActivity extends AppCompatActivity {
         builder.setMessage("请确认执行操作！");
 
         AlertDialog dialog = builder.create();
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "确定", (dialog1, which) -> {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "确定", (dialogInterface, which) -> {
             // Commands without a payload send an empty string as data.
             if (EmptyClient.packMessage(deviceId, cmd, ""))
                 Toast.makeText(this, content + "发送成功", Toast.LENGTH_SHORT).show();
 
-            dialog1.dismiss();
+            dialogInterface.dismiss();
         });
 
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", (dialog12, which) -> {
-            dialog12.dismiss();
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", (dialogInterface, which) -> {
+            dialogInterface.dismiss();
         });
         dialog.show();
     }

@@ -81,7 +81,7 @@ public class MainActivity extends MyApplication {
     private EndCheckPlantBroadcastReceiver endCheckPlantBR;
     private lightBroadcastReceiver lightBR;
 
-    private CoordinatorLayout relativeLayout;
+    private CoordinatorLayout rootLayout;
     private TextView text_foot;
     private ScrollLayout mScrollLayout;
     private LinearLayout drawerOpenView;
@@ -92,7 +92,7 @@ public class MainActivity extends MyApplication {
      * A one-element array handed to ListviewAdapter, so changing element 0 changes what the
      * adapter shows without passing a new reference. null means no plant is selected.
      */
-    private Block[] tempPlant = new Block[1];
+    private Block[] selectedPlant = new Block[1];
 
     private ListView listView;
     private ListviewAdapter listviewAdapter;
@@ -246,7 +246,7 @@ public class MainActivity extends MyApplication {
     }
 
     private void initView() {
-        relativeLayout = findViewById(R.id.root);
+        rootLayout = findViewById(R.id.root);
         mScrollLayout = findViewById(R.id.scroll_down_layout);
         text_foot = findViewById(R.id.text_foot);
         listView = findViewById(R.id.list_view);
@@ -266,8 +266,8 @@ public class MainActivity extends MyApplication {
     private void initData() {
         // The general test menu entry is shown only to root users.
         if (!isRootUser()) {
-            MenuItem mt = navView.getMenu().findItem(R.id.general_test);
-            mt.setVisible(false);
+            MenuItem generalTestItem = navView.getMenu().findItem(R.id.general_test);
+            generalTestItem.setVisible(false);
         }
         navView.setNavigationItemSelectedListener(clickedItem -> {
             if (clickedItem.getItemId() == R.id.voice_control) {
@@ -308,7 +308,7 @@ public class MainActivity extends MyApplication {
             mScrollLayout.scrollToExit();
             mDrawerLayout.openDrawer(GravityCompat.START);
         });
-        relativeLayout.setOnClickListener(v -> mScrollLayout.scrollToExit());
+        rootLayout.setOnClickListener(v -> mScrollLayout.scrollToExit());
 
         // Returning true consumes every touch, so the button opens the picker on ACTION_DOWN and
         // never reports a click.
@@ -353,8 +353,8 @@ public class MainActivity extends MyApplication {
         // The panel starts at its exit position with a fully transparent background. The scroll
         // listener sets the alpha as it moves.
         mScrollLayout.getBackground().setAlpha(0);
-        tempPlant[0] = null;
-        listviewAdapter = new ListviewAdapter(this, tempPlant);
+        selectedPlant[0] = null;
+        listviewAdapter = new ListviewAdapter(this, selectedPlant);
         listView.setAdapter(listviewAdapter);
         rowImageAdapter4 = new RowImageAdapter4(zoomView, this, plants);
         gridView.setL_NUMBER(totalLine);
@@ -401,7 +401,7 @@ public class MainActivity extends MyApplication {
         lineRulesView.setVisibility(View.GONE);
 
         text_foot.setOnClickListener(v -> {
-            if (tempPlant[0] == null) {
+            if (selectedPlant[0] == null) {
                 Toast.makeText(this, "点击植物图片查看详情", Toast.LENGTH_SHORT).show();
             } else {
                 mScrollLayout.setToOpen();
@@ -560,9 +560,9 @@ public class MainActivity extends MyApplication {
                             .load(plants.get(position).getPlantCheckedIcon())
                             .into((MyImageView) checkedView);
                     rowImageAdapter4.setChecked(position);
-                    // tempPlant[0] is what the detail list shows and what sensor broadcasts are
+                    // selectedPlant[0] is what the detail list shows and what sensor broadcasts are
                     // matched against.
-                    tempPlant[0] = plants.get(position);
+                    selectedPlant[0] = plants.get(position);
                     listviewAdapter.setClickPlantPosition(position);
                     listviewAdapter.notifyDataSetChanged();
 
@@ -595,10 +595,10 @@ public class MainActivity extends MyApplication {
         if (_deviceId == deviceId) {
             // Readings apply only to the selected plant of the current device, and all others are
             // dropped. Root users also get the raw value as a toast.
-            if (tempPlant[0] != null
-                    && tempPlant[0].getXPosition() == x
-                    && tempPlant[0].getYPosition() == y) {
-                tempPlant[0].setShiduValue(value);
+            if (selectedPlant[0] != null
+                    && selectedPlant[0].getXPosition() == x
+                    && selectedPlant[0].getYPosition() == y) {
+                selectedPlant[0].setShiduValue(value);
                 listviewAdapter.notifyDataSetChanged();
                 if (isRootUser()) {
                     Toast.makeText(mContext, String.format("湿度:%f", value), Toast.LENGTH_SHORT).show();
@@ -609,10 +609,10 @@ public class MainActivity extends MyApplication {
 
     public void setPlantEC(float value, int deviceId, int x, int y) {
         if (_deviceId == deviceId) {
-            if (tempPlant[0] != null
-                    && tempPlant[0].getXPosition() == x
-                    && tempPlant[0].getYPosition() == y) {
-                tempPlant[0].setEcValue(value);
+            if (selectedPlant[0] != null
+                    && selectedPlant[0].getXPosition() == x
+                    && selectedPlant[0].getYPosition() == y) {
+                selectedPlant[0].setEcValue(value);
                 listviewAdapter.notifyDataSetChanged();
             }
         }
@@ -620,10 +620,10 @@ public class MainActivity extends MyApplication {
 
     public void setPlantLight(int value, int deviceId, int x, int y) {
         if (_deviceId == deviceId) {
-            if (tempPlant[0] != null
-                    && tempPlant[0].getXPosition() == x
-                    && tempPlant[0].getYPosition() == y) {
-                tempPlant[0].setLightValue(value);
+            if (selectedPlant[0] != null
+                    && selectedPlant[0].getXPosition() == x
+                    && selectedPlant[0].getYPosition() == y) {
+                selectedPlant[0].setLightValue(value);
                 listviewAdapter.notifyDataSetChanged();
             }
         }
@@ -784,13 +784,13 @@ public class MainActivity extends MyApplication {
     @Override
     public void hideRules() {
         // The rulers hide 1.5 s after the gesture ends.
-        mHandler.postDelayed(hideOverviewRunnable, 1500);
+        mHandler.postDelayed(hideRulersRunnable, 1500);
     }
 
     @Override
     public void showRules() {
         // Cancelling a pending hide keeps the rulers visible during continued gestures.
-        mHandler.removeCallbacks(hideOverviewRunnable);
+        mHandler.removeCallbacks(hideRulersRunnable);
         rowRulesView.setVisibility(View.VISIBLE);
         lineRulesView.setVisibility(View.VISIBLE);
     }
@@ -858,7 +858,7 @@ public class MainActivity extends MyApplication {
         return rowRulesView;
     }
 
-    private Runnable hideOverviewRunnable = new Runnable() {
+    private Runnable hideRulersRunnable = new Runnable() {
         @Override
         public void run() {
             rowRulesView.setVisibility(View.GONE);

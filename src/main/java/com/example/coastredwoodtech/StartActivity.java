@@ -55,8 +55,8 @@ public class StartActivity extends MyApplication {
 
     //底部导航栏
     private BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener
-            = changeFragment -> {
-        switch (changeFragment.getItemId()) {
+            = item -> {
+        switch (item.getItemId()) {
             case R.id.navigation_home:
                 if (this.lastFragment != 0) {
                     switchFragment(this.lastFragment, 0);
@@ -297,8 +297,8 @@ public class StartActivity extends MyApplication {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Intent intent1 = new Intent(StartActivity.this, LoginActivity.class);
-            startActivity(intent1);
+            Intent loginIntent = new Intent(StartActivity.this, LoginActivity.class);
+            startActivity(loginIntent);
             finish();
         }
     }
@@ -311,10 +311,10 @@ public class StartActivity extends MyApplication {
         }
 
         @Override
-        public void onReceive(Context mContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             clearUserPassword();
-            Intent intent1 = new Intent(StartActivity.this, LoginActivity.class);
-            startActivity(intent1);
+            Intent loginIntent = new Intent(StartActivity.this, LoginActivity.class);
+            startActivity(loginIntent);
             finish();
         }
     }

@@ -231,9 +231,9 @@ public class VoiceControlActivity extends MyApplication {
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                seekBar.setProgress(i);
-                volumeTV.setText(String.format("%d", i));
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                seekBar.setProgress(progress);
+                volumeTV.setText(String.format("%d", progress));
             }
 
             @Override

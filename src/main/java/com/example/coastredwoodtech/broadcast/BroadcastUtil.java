@@ -24,11 +24,11 @@ public class BroadcastUtil {
         }
     }
 
-    public static void sendMessageReceiptBroadcast(Context context, int state_code, Bundle args){
+    public static void sendMessageReceiptBroadcast(Context context, int messageId, Bundle args){
         if(context != null) {
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
-            // For example, state code 3 becomes com.coastredwoodtech.messagereceipt.3.
-            Intent intent = new Intent(String.format("com.coastredwoodtech.messagereceipt.%d", state_code));
+            // For example, message id 3 becomes com.coastredwoodtech.messagereceipt.3.
+            Intent intent = new Intent(String.format("com.coastredwoodtech.messagereceipt.%d", messageId));
 
             if(args != null)
                 intent.putExtras(args);

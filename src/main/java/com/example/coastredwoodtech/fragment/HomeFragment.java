@@ -103,8 +103,8 @@ public class HomeFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        int line = LitePal.select().where("plantId <> 0").count(DBPlant.class);
-        zhiwuliangTV.setText(String.format("%d株", line));
+        int plantCount = LitePal.select().where("plantId <> 0").count(DBPlant.class);
+        zhiwuliangTV.setText(String.format("%d株", plantCount));
     }
 
     @Override
@@ -150,8 +150,8 @@ public class HomeFragment extends Fragment {
      * 初始化数据
      */
     void initData(){
-        int line = LitePal.select().where("plantId <>0").count(DBPlant.class);
-        zhiwuliangTV.setText(String.format("%d株",line));//植物总量
+        int plantCount = LitePal.select().where("plantId <>0").count(DBPlant.class);
+        zhiwuliangTV.setText(String.format("%d株",plantCount));//植物总量
         List<DBDevice> dbDevices = DBDevice.findDeviceListByUserId(_user);//获取设备列表
         for(int i=0;i<dbDevices.size();++i){
             int device_id = dbDevices.get(i).getDeviceId();
@@ -258,28 +258,28 @@ public class HomeFragment extends Fragment {
                 }
 
                 //查询水箱信息
-                int update_time1 = DBWaterbox.waterBoxLastUpdateTime(_user);
-                String url1 = "http://server.example:9001/app/querywaterbox";
-                RequestBody body1 = new FormBody.Builder()
+                int waterboxUpdateTime = DBWaterbox.waterBoxLastUpdateTime(_user);
+                String waterboxUrl = "http://server.example:9001/app/querywaterbox";
+                RequestBody waterboxBody = new FormBody.Builder()
                         .add("user",_user)
-                        .add("update_time",String.valueOf(update_time1))
+                        .add("update_time",String.valueOf(waterboxUpdateTime))
                         .build();
-                Request request1 = new Request.Builder()
-                        .url(url1)
-                        .post(body1)
+                Request waterboxRequest = new Request.Builder()
+                        .url(waterboxUrl)
+                        .post(waterboxBody)
                         .build();
-                Call call1 = client.newCall(request1);
-                Response response1 = call1.execute();
-                if(response1.code() != 200){
-                    response1.close();
+                Call waterboxCall = client.newCall(waterboxRequest);
+                Response waterboxResponse = waterboxCall.execute();
+                if(waterboxResponse.code() != 200){
+                    waterboxResponse.close();
                     //发送数据请求失败消息
                     sendMessage(2,"网络开了小差,数据请求出错.");
                     return;
                 }
-                String responseStr1 = response1.body().string();
+                String waterboxResponseStr = waterboxResponse.body().string();
                 //无数据更新不必进行数据解析
-                if(!responseStr1.equals("new")) {
-                    JSONObject responseJson = new JSONObject(responseStr1);
+                if(!waterboxResponseStr.equals("new")) {
+                    JSONObject responseJson = new JSONObject(waterboxResponseStr);
                     JSONArray waterbox_all = responseJson.getJSONArray("waterbox_table");
                     for (int i = 0; i < waterbox_all.length(); ++i) {
                         JSONObject waterbox = waterbox_all.getJSONObject(i);
@@ -299,29 +299,29 @@ public class HomeFragment extends Fragment {
                 }
 
                 //查询植物信息
-                int update_time2 = DBPlantInfo.plantInfoLastUpdateTime();
-                String url2 = "http://server.example:9001/sync/plantinfo";
-                RequestBody body2 = new FormBody.Builder()
-                        .add("update_time",String.valueOf(update_time2))
+                int plantInfoUpdateTime = DBPlantInfo.plantInfoLastUpdateTime();
+                String plantInfoUrl = "http://server.example:9001/sync/plantinfo";
+                RequestBody plantInfoBody = new FormBody.Builder()
+                        .add("update_time",String.valueOf(plantInfoUpdateTime))
                         .build();
-                Request request2 = new Request.Builder()
-                        .url(url2)
-                        .post(body2)
+                Request plantInfoRequest = new Request.Builder()
+                        .url(plantInfoUrl)
+                        .post(plantInfoBody)
                         .build();
-                Call call2 = client.newCall(request2);
-                Response response2 = call2.execute();
-                if(response2.code() != 200){
-                    response2.close();
+                Call plantInfoCall = client.newCall(plantInfoRequest);
+                Response plantInfoResponse = plantInfoCall.execute();
+                if(plantInfoResponse.code() != 200){
+                    plantInfoResponse.close();
                     //发送数据请求失败消息
                     sendMessage(2,"网络开了小差,数据请求出错.");
                     return;
                 }
-                String responseStr2 = response2.body().string();
+                String plantInfoResponseStr = plantInfoResponse.body().string();
                 //无数据更新不必进行数据解析
-                if(!responseStr2.equals("new")) {
+                if(!plantInfoResponseStr.equals("new")) {
                     //同步植物信息
                     Log.d(TAG, "同步植物信息");
-                    JSONObject responseJson = new JSONObject(responseStr2);
+                    JSONObject responseJson = new JSONObject(plantInfoResponseStr);
                     JSONArray plant_info_all = responseJson.getJSONArray("plant_info_table");
                     for (int i = 0; i < plant_info_all.length(); ++i) {
                         JSONObject item = plant_info_all.getJSONObject(i);

@@ -114,8 +114,8 @@ public class Device {
     /**
      * Unlike the other setters, this one saves on every call.
      */
-    public void setUpdateTime(int timeLong) {
-        this.dbDevice.setUpdateTime(timeLong);
+    public void setUpdateTime(int updateTime) {
+        this.dbDevice.setUpdateTime(updateTime);
         this.dbDevice.save();
     }
 

@@ -180,26 +180,26 @@ public class EmptyClient extends WebSocketClient{
                 BroadcastUtil.sendLocalBroadcast(mContext,"OTHER_USER_LOGIN",null);
             }else if (cmd==CmdContent.MESSAGE_BASED_RECEIPT){
                 int messageId = json_data.getInt("mid");
-                Object d = json_data.get("data");
-                if(d instanceof String){
-                    d=json_data.getString("data");
-                    bundle.putString("message",(String)d);
-                }else if(d instanceof JSONObject){
-                    d=json_data.getJSONObject("data");
-                    Iterator<String> iterator = ((JSONObject) d).keys();
+                Object data = json_data.get("data");
+                if(data instanceof String){
+                    data=json_data.getString("data");
+                    bundle.putString("message",(String)data);
+                }else if(data instanceof JSONObject){
+                    data=json_data.getJSONObject("data");
+                    Iterator<String> iterator = ((JSONObject) data).keys();
                     while(iterator.hasNext()){
                         String key = iterator.next();
-                        if (((JSONObject) d).get(key) instanceof Boolean){
-                            bundle.putBoolean(key, (Boolean) ((JSONObject) d).get(key));
-                        }else if(((JSONObject) d).get(key) instanceof Integer){
-                            bundle.putInt(key,(Integer) ((JSONObject) d).get(key));
-                        }else if(((JSONObject) d).get(key) instanceof String){
-                            bundle.putString(key,(String) ((JSONObject) d).get(key));
+                        if (((JSONObject) data).get(key) instanceof Boolean){
+                            bundle.putBoolean(key, (Boolean) ((JSONObject) data).get(key));
+                        }else if(((JSONObject) data).get(key) instanceof Integer){
+                            bundle.putInt(key,(Integer) ((JSONObject) data).get(key));
+                        }else if(((JSONObject) data).get(key) instanceof String){
+                            bundle.putString(key,(String) ((JSONObject) data).get(key));
                         }
                     }
-                }else if(d instanceof Boolean){
-                    d = json_data.getBoolean("data");
-                    bundle.putBoolean("message",(Boolean) d);
+                }else if(data instanceof Boolean){
+                    data = json_data.getBoolean("data");
+                    bundle.putBoolean("message",(Boolean) data);
                 }
                 BroadcastUtil.sendMessageReceiptBroadcast(mContext,messageId,bundle);
             }else if(cmd == CmdContent.GET_PLANT_SERIAL){
@@ -225,7 +225,7 @@ public class EmptyClient extends WebSocketClient{
     }
 
     @Override
-    public void onClose(int i, String s, boolean b) {
+    public void onClose(int code, String reason, boolean remote) {
         //已被重连换下的旧连接，不动新连接
         if (webSocketClient != this) return;
         //null则重连

@@ -11,7 +11,7 @@ public class TimeUtil {
         if(date == null){
             date = new Date();
         }
-        SimpleDateFormat session = new SimpleDateFormat(format);
-        return session.format(date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(format);
+        return dateFormat.format(date);
     }
 }

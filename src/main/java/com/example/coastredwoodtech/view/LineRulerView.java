@@ -49,7 +49,7 @@ public class LineRulerView extends View {
     //初始水平偏移
     float leftLine;
 
-    float lineNumberTxtHeight;
+    float digitWidth;
 
     float fontSize = getResources().getDimension(R.dimen.sp_9);
 
@@ -85,7 +85,7 @@ public class LineRulerView extends View {
         lineNumberPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         lineNumberPaint.setTextSize(fontSize);
         // This is the advance width of one digit. drawNumber shifts each label left by half of it.
-        lineNumberTxtHeight = lineNumberPaint.measureText("0");
+        digitWidth = lineNumberPaint.measureText("0");
         lineNumberPaintFontMetrics = lineNumberPaint.getFontMetrics();
         lineNumberPaint.setTextAlign(Paint.Align.CENTER);
         rectF = new RectF();
@@ -189,7 +189,7 @@ public class LineRulerView extends View {
                 // 255, since 55 / 2 is integer division.
                 float start = i * lineViewWidth + (lineViewWidth / 2) + ((entry.getValue()) * block_margin);
                 // Example: scale 2 and translateX -100 turn 255 into 410, less half a digit width.
-                float x = start * scale + translateX - lineNumberTxtHeight / 2;
+                float x = start * scale + translateX - digitWidth / 2;
                     // Labels within hide_num_margin of either bar end are skipped.
                     if (x > rectF.left + hide_num_margin && x < rectF.right - hide_num_margin) {
                         if (ListviewAdapter.getViewQuadrant()) {//为true时从0编号，否则从1编号
@@ -201,7 +201,7 @@ public class LineRulerView extends View {
             }
         } else {
             for (int i = 0; i < line; i++) {
-                float x = (i * lineViewWidth + (lineViewWidth / 2)) * scale + translateX - lineNumberTxtHeight / 2;
+                float x = (i * lineViewWidth + (lineViewWidth / 2)) * scale + translateX - digitWidth / 2;
                 if (x > rectF.left + hide_num_margin && x < rectF.right - hide_num_margin) {
                     if (ListviewAdapter.getViewQuadrant()) {//为true时从0编号，否则从1编号
                         canvas.drawText(String.valueOf(lineNumbers.get(i)), x, y, lineNumberPaint);

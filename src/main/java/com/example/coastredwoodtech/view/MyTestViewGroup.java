@@ -130,7 +130,7 @@ public class MyTestViewGroup extends ViewGroup {
         Log.d(TAG, "onLayout");
         if (mAdapter != null) {
             // Item 0's init flag picks the layout formula for every child.
-            Block temp = (Block) mAdapter.getItem(0);
+            Block firstItem = (Block) mAdapter.getItem(0);
 
             int childCount = mAdapter.getCount();
 
@@ -140,17 +140,17 @@ public class MyTestViewGroup extends ViewGroup {
 
             int block_margin = (int) getResources().getDimension(R.dimen.dp_3);
 
-            if (temp.getIsInit()) {
+            if (firstItem.getIsInit()) {
                 for (int i = 0; i < childCount; i++) {
                     View view = getChildAt(i);
                     Block item = (Block) mAdapter.getItem(i);
                     // Each block shifts the cell right by block times dp_3. Example: x 4, block 1,
                     // 55 px cells, 8 px margin span 228 to 283.
-                    int __block = item.getBlock();
+                    int block = item.getBlock();
                     int _x = item.getViewPosition_X();
                     int _y = item.getViewPosition_Y();
                     int x1 = _x * sub_block_width;
-                    x1 = x1 + (__block * block_margin);
+                    x1 = x1 + (block * block_margin);
                     int y1 = _y * sub_block_height;
                     int x2 = x1 + sub_block_width;
                     int y2 = y1 + sub_block_height;

@@ -50,7 +50,7 @@ public class RowRulerView extends View {
     //刻度条宽度
     float numberWidth;
 
-    float lineNumberTxtHeight;
+    float digitWidth;
     float fontSize = getResources().getDimension(R.dimen.sp_9);
 
     float[] m = new float[9];
@@ -110,7 +110,7 @@ public class RowRulerView extends View {
     private void init() {
         lineNumberPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         lineNumberPaint.setTextSize(fontSize);
-        lineNumberTxtHeight = lineNumberPaint.measureText("0");
+        digitWidth = lineNumberPaint.measureText("0");
         lineNumberPaintFontMetrics = lineNumberPaint.getFontMetrics();
         lineNumberPaint.setTextAlign(Paint.Align.CENTER);
         rectF = new RectF();

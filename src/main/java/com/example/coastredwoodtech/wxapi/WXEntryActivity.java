@@ -126,10 +126,10 @@ public class WXEntryActivity extends MyApplication implements IWXAPIEventHandler
         if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
             Log.i("anshan", "微信分享操作.....");
         } else if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH && resp.errCode == BaseResp.ErrCode.ERR_OK) {
-            SendAuth.Resp resp1 = (SendAuth.Resp) resp;
-            String code = resp1.code;//即为所需的code
-            String country = resp1.country;
-            String state = resp1.state;
+            SendAuth.Resp authResp = (SendAuth.Resp) resp;
+            String code = authResp.code;//即为所需的code
+            String country = authResp.country;
+            String state = authResp.state;
             Log.d(TAG, String.format("code：%s ,城市%s,state %s", code, country, state));
             String url;
             if (refresh_token != null)
@@ -148,8 +148,8 @@ public class WXEntryActivity extends MyApplication implements IWXAPIEventHandler
                     Response response = call.execute();
                     responseData = response.body().string();
                     JSONObject jsonObject = new JSONObject(responseData);
-                    String errCode = jsonObject.optString("access_token", null);
-                    if (errCode != null) {
+                    String token = jsonObject.optString("access_token", null);
+                    if (token != null) {
                         Log.d(TAG, "responseBody received");
                         refresh_token = jsonObject.getString("refresh_token");//  刷新用的token
                         access_token = jsonObject.getString("access_token");

@@ -65,13 +65,13 @@ public class DeviceRecyclerViewAdapter extends RecyclerView.Adapter<DeviceRecycl
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final Device item = mItems.get(position);
         // Device types are 1-based. Any type outside 1 to 3 makes the array reads below throw.
-        int temp = item.getType() - 1;
+        int type = item.getType() - 1;
 
         // 先是更新设备在线或离线状态图标
         if (item.isOnline()) {
-            holder.mIconView.setImageResource(onlineIcon[temp]);
+            holder.mIconView.setImageResource(onlineIcon[type]);
         } else {
-            holder.mIconView.setImageResource(unOnlineIcon[temp]);
+            holder.mIconView.setImageResource(unOnlineIcon[type]);
         }
 
         // 再设置设备名称
@@ -79,7 +79,7 @@ public class DeviceRecyclerViewAdapter extends RecyclerView.Adapter<DeviceRecycl
         if (item.getDeviceName().equals("") || item.getDeviceName() == null) {
             // The fallback name is the type label followed by the id. For example, type 2 with id
             // 5 gives deviceName[1] + "5".
-            name = String.format("%s%d", deviceName[temp], item.getDeviceId());
+            name = String.format("%s%d", deviceName[type], item.getDeviceId());
             // 保存默认名称
             item.setDeviceName(name);
         } else {

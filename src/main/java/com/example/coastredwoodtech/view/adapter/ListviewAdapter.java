@@ -72,11 +72,11 @@ public class ListviewAdapter extends BaseAdapter {
     private OptionsPickerView tagMoistSensorPV;
     private OptionsPickerView plantNameSelectPV;
     private int moistLevel;
-    private int plantId;
+    private int plantTypeIndex;
     private List<CardBean> plantNames = new ArrayList<>();
     private List<String> tagLevelNames = new ArrayList<>();
 
-    private Block tempPlant[];
+    private Block selectedPlant[];
     private Context mContext;
     private int clickPlantPosition;
     /**
@@ -90,9 +90,9 @@ public class ListviewAdapter extends BaseAdapter {
 
     private SharedPreferences mSharedPreferences;
 
-    public ListviewAdapter(Context context, Block[] tempPlant) {
+    public ListviewAdapter(Context context, Block[] selectedPlant) {
         this.mContext = context;
-        this.tempPlant = tempPlant;
+        this.selectedPlant = selectedPlant;
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         isRootUser = mSharedPreferences.getBoolean("root_user", false);
         // plantNames keeps the order of CmdContent.plantInfos, because the name picker sends the
@@ -153,43 +153,43 @@ public class ListviewAdapter extends BaseAdapter {
     private void initSelectPV(Block plant) {
         //条件选择器
         plantNameSelectPV = new OptionsPickerBuilder(mContext, (options1, option2, options3, v) -> {
-            plantId = options1;
+            plantTypeIndex = options1;
             //返回的分别是三个级别的选中位置
         }).setLayoutRes(R.layout.light_mode_select_layout, v -> {
             final AppCompatTextView tvSubmit = (AppCompatTextView) v.findViewById(R.id.tv_finish);
             final AppCompatImageView ivCancel = (AppCompatImageView) v.findViewById(R.id.iv_cancel);
             tvSubmit.setOnClickListener(v1 -> {
-                // Must run before plantId is read below, for the same reason as in initTagPV.
+                // Must run before plantTypeIndex is read below, for the same reason as in initTagPV.
                 plantNameSelectPV.returnData();
                 plantNameSelectPV.dismiss();
                 JSONObject data = new JSONObject();
                 try {
                     data.put("x", plant.getXPosition());
                     data.put("y", plant.getYPosition());
-                    data.put("plant_type_id", plantId);
+                    data.put("plant_type_id", plantTypeIndex);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 if (EmptyClient.packMessage(plant.getDeviceId(), CmdContent.RESET_PLANT_INFO, data)) {
-                    Toast.makeText(mContext, plantId + plantNames.get(plantId).getPickerViewText(), Toast.LENGTH_SHORT).show();;
+                    Toast.makeText(mContext, plantTypeIndex + plantNames.get(plantTypeIndex).getPickerViewText(), Toast.LENGTH_SHORT).show();;
                 } else {
                     Toast.makeText(mContext, "发送失败...", Toast.LENGTH_SHORT).show();
                 }
             });
             ivCancel.setOnClickListener(v2 -> plantNameSelectPV.dismiss());
-        }).setSelectOptions(plantId).isDialog(true).setOutSideCancelable(false).build();
+        }).setSelectOptions(plantTypeIndex).isDialog(true).setOutSideCancelable(false).build();
 
         plantNameSelectPV.setPicker(plantNames);
     }
 
     @Override
     public int getCount() {
-        return tempPlant.length;
+        return selectedPlant.length;
     }
 
     @Override
     public Object getItem(int i) {
-        return tempPlant[i];
+        return selectedPlant[i];
     }
 
     @Override
@@ -208,8 +208,8 @@ public class ListviewAdapter extends BaseAdapter {
         } else {
             viewholder = (ViewHolder) contentView.getTag();
         }
-        if (tempPlant[position] != null) {
-            viewholder.mplant = tempPlant[position];
+        if (selectedPlant[position] != null) {
+            viewholder.mplant = selectedPlant[position];
 
             initSelectPV(viewholder.mplant);
             initTagPV(viewholder.mplant);
@@ -345,7 +345,7 @@ public class ListviewAdapter extends BaseAdapter {
                     JSONObject data = new JSONObject();
                     // The seconds come from the text mirrored from the seek bar. Non-numeric or
                     // empty text throws NumberFormatException and lands in the catch.
-                    data.put("time", Integer.parseInt(finalViewholder.waterTimeET.getText().toString()));
+                    data.put("time", Integer.parseInt(finalViewholder.waterTimeTV.getText().toString()));
                     showConfirmDialog(finalViewholder.mplant.getDeviceId(), CmdContent.BLOW_ALL, data, "全墙吹气");
                 } catch (Exception e) {
                     Toast.makeText(mContext, "全墙吹气", Toast.LENGTH_SHORT).show();
@@ -370,7 +370,7 @@ public class ListviewAdapter extends BaseAdapter {
                     JSONArray water_item = new JSONArray();
                     water_item.put(finalViewholder.mplant.getXPosition());
                     water_item.put(finalViewholder.mplant.getYPosition());
-                    water_item.put(Integer.parseInt(finalViewholder.waterTimeET.getText().toString()));
+                    water_item.put(Integer.parseInt(finalViewholder.waterTimeTV.getText().toString()));
                     waterOneList.put(water_item);
                     rollBackList.add(addOneFlag);
                     Toast.makeText(mContext, "单个存储成功", Toast.LENGTH_SHORT).show();
@@ -384,7 +384,7 @@ public class ListviewAdapter extends BaseAdapter {
                     JSONArray water_row_item = new JSONArray();
                     water_row_item.put(finalViewholder.mplant.getXPosition());
                     water_row_item.put(finalViewholder.mplant.getYPosition());
-                    water_row_item.put(Integer.parseInt(finalViewholder.waterTimeET.getText().toString()));
+                    water_row_item.put(Integer.parseInt(finalViewholder.waterTimeTV.getText().toString()));
                     waterRowList.put(water_row_item);
                     rollBackList.add(addRowFlag);
                     Toast.makeText(mContext, "整排存储成功", Toast.LENGTH_SHORT).show();
@@ -398,7 +398,7 @@ public class ListviewAdapter extends BaseAdapter {
                 try {
                     JSONArray water_item = new JSONArray();
                     water_item.put(finalViewholder.mplant.getType());
-                    water_item.put(Integer.parseInt(finalViewholder.waterTimeET.getText().toString()));
+                    water_item.put(Integer.parseInt(finalViewholder.waterTimeTV.getText().toString()));
                     water_item.put(finalViewholder.mplant.getXPosition());
                     water_item.put(finalViewholder.mplant.getYPosition());
                     waterTypeList.put(water_item);
@@ -507,9 +507,9 @@ public class ListviewAdapter extends BaseAdapter {
             viewholder.showBT.setOnClickListener(v -> showWaterListInfo(finalViewholder));
             viewholder.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar waterTimeSeekBar, int i, boolean b) {
-                    waterTimeSeekBar.setProgress(i);
-                    finalViewholder.waterTimeET.setText(String.format("%d", i));
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    seekBar.setProgress(progress);
+                    finalViewholder.waterTimeTV.setText(String.format("%d", progress));
                 }
 
                 @Override
@@ -525,9 +525,9 @@ public class ListviewAdapter extends BaseAdapter {
 
             viewholder.touchThreshBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar waterTimeSeekBar, int i, boolean b) {
-                    waterTimeSeekBar.setProgress(i);
-                    finalViewholder.touchThreshTV.setText(String.format("%d", i));
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    seekBar.setProgress(progress);
+                    finalViewholder.touchThreshTV.setText(String.format("%d", progress));
                 }
 
                 @Override
@@ -552,9 +552,9 @@ public class ListviewAdapter extends BaseAdapter {
 
             viewholder.plantLightBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar waterTimeSeekBar, int i, boolean b) {
-                    waterTimeSeekBar.setProgress(i);
-                    finalViewholder.plantLightTV.setText(String.format("%d", i));
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    seekBar.setProgress(progress);
+                    finalViewholder.plantLightTV.setText(String.format("%d", progress));
                 }
 
                 @Override
@@ -724,7 +724,7 @@ public class ListviewAdapter extends BaseAdapter {
         TextView soilFertilityRangeTV;
         AppCompatButton addOneBT;
         SeekBar seekBar;
-        TextView waterTimeET;
+        TextView waterTimeTV;
         AppCompatButton addRowBT;
         AppCompatButton addTypeBT;
         AppCompatButton showBT;
@@ -777,7 +777,7 @@ public class ListviewAdapter extends BaseAdapter {
             soilFertilityRangeTV = contentView.findViewById(R.id.turangfeili_range);
             addOneBT = contentView.findViewById(R.id.btn_add_one);
             seekBar = contentView.findViewById(R.id.progressBar);
-            waterTimeET = contentView.findViewById(R.id.seekbar_value);
+            waterTimeTV = contentView.findViewById(R.id.seekbar_value);
             addRowBT = contentView.findViewById(R.id.btn_add_row);
             addTypeBT = contentView.findViewById(R.id.btn_add_type);
             showBT = contentView.findViewById(R.id.btn_show_list);

@@ -21,8 +21,8 @@ public class WaterboxRecyclerViewAdapter extends RecyclerView.Adapter<WaterboxRe
     private Context mContext;
     private final String[] deviceName = new String[3];
 
-    public WaterboxRecyclerViewAdapter(List<WaterBox> devices, Context context) {
-        mItems = devices;
+    public WaterboxRecyclerViewAdapter(List<WaterBox> waterBoxes, Context context) {
+        mItems = waterBoxes;
         mContext = context;
         deviceName[0] = "植物墙";
         deviceName[1] = "智能花盆";
