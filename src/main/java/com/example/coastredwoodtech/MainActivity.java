@@ -159,7 +159,6 @@ public class MainActivity extends MyApplication {
                     handlePlantState(bundle.getInt("x"), bundle.getInt("y"), bundle.getInt("plant_id"));
                     break;
                 }
-                // Code 4 has no named constant and only shows the loading dialog.
                 case 4: {
                     DialogUtil.showLoadingDialog(MainActivity.this, "刷新视图中...");
                     break;

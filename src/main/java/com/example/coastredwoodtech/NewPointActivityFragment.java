@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 public class NewPointActivityFragment extends Fragment {
     @Override
-    public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_new_point, container, false);
     }
 }

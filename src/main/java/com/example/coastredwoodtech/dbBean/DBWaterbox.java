@@ -60,8 +60,7 @@ public class DBWaterbox extends LitePalSupport {
      * Loads every row just to count them.
      */
     public static int itemCount() {
-        List<DBWaterbox> items = LitePal.findAll(DBWaterbox.class);
-        return items.size();
+        return LitePal.findAll(DBWaterbox.class).size();
     }
 
     public int getWaterboxId() {

@@ -249,8 +249,7 @@ public class HomeFragment extends Fragment {
                         oldDevice.setType(device.getInt("device_type"));//设备类型
                         oldDevice.setTotalRow(device.getInt("total_row"));//总行数
                         oldDevice.setTotalLine(device.getInt("total_line"));//总列数
-                        String deviceName = device.getString("device_name");
-                        oldDevice.setDeviceName(deviceName);//设备名称
+                        oldDevice.setDeviceName(device.getString("device_name"));//设备名称
                         oldDevice.setUpdateTime(device.getInt("update_time"));//更新时间
                         oldDevice.setIsInit(device.getBoolean("is_init"));//是否初始化
                         oldDevice.save();
@@ -380,7 +379,7 @@ public class HomeFragment extends Fragment {
     }
 
     private Handler mHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             Bundle bundle = msg.getData();
             switch (msg.what) {
                 case 1:

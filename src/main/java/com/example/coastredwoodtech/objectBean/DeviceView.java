@@ -1,7 +1,4 @@
 package com.example.coastredwoodtech.objectBean;
 
-/**
- * Declares no fields or methods.
- */
 public class DeviceView {
 }

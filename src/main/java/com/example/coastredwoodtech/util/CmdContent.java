@@ -13,9 +13,6 @@ public class CmdContent {
 
     /****************************应用常量*******************************/
     public final static String HTTP_SERVER_URL = "http://www.plant-server.example:9001";    //HTTP请求地址端
-    /**
-     * Package-private, so only classes in this util package can read it.
-     */
     final static String WS_SERVER_URL = "ws://www.plant-server.example:9001";  //WebSocket服务地址
 
     final static int HEARTBEAT_CMD = 102 ;    //心跳命令

@@ -11,7 +11,7 @@ import com.example.coastredwoodtech.R;
 /**
  * 常规对话框
  */
-public class ConfirmDialog extends Dialog implements android.view.View.OnClickListener {
+public class ConfirmDialog extends Dialog implements View.OnClickListener {
 
 
     private CharSequence msg;

@@ -14,7 +14,6 @@ public class MessageTurnTool {
     //将接收到的socket字节流转化为字符串
     public static String convertByteToString(ByteBuffer b){
         Charset charset = Charset.forName("utf-8");
-        String receiveStr = charset.decode(b).toString();
-        return receiveStr;
+        return charset.decode(b).toString();
     }
 }

@@ -420,10 +420,9 @@ public class ListviewAdapter extends BaseAdapter {
                         data.put("single_list", waterOneList);
                         data.put("group_list", waterRowList);
                         data.put("type_list", waterTypeList);
-                        boolean tmp = EmptyClient.packMessage(finalViewholder.mplant.getDeviceId(), CmdContent.WATER_LIST, data);
                         // When the send fails, the queues and the undo history are kept so the
                         // same batch can be committed again.
-                        if (!tmp) {
+                        if (!EmptyClient.packMessage(finalViewholder.mplant.getDeviceId(), CmdContent.WATER_LIST, data)) {
                             return;
                         }
                         // Fresh arrays are assigned instead of emptying the old ones, so the
