@@ -89,15 +89,15 @@ public class DialogUtil {
             mAlertDialog = new AlertDialogFragment().onCreateDialog(null);
         }
 
-        View loadingView = LayoutInflater.from(mContext).inflate(R.layout.resolve_dialog , null);
-        mAlertDialog.setView(loadingView , 0 , 0 ,0 ,0);
+        View dialogView = LayoutInflater.from(mContext).inflate(R.layout.resolve_dialog , null);
+        mAlertDialog.setView(dialogView , 0 , 0 ,0 ,0);
 
         Window window = mAlertDialog.getWindow();
         window.setWindowAnimations(R.style.picker_view_scale_anim);
 
-        AppCompatTextView textView = loadingView.findViewById(R.id.tv_msg);
-        LinearLayout btnCancel = loadingView.findViewById(R.id.btn_cancle);
-        LinearLayout btnOk = loadingView.findViewById(R.id.btn_ok);
+        AppCompatTextView textView = dialogView.findViewById(R.id.tv_msg);
+        LinearLayout btnCancel = dialogView.findViewById(R.id.btn_cancle);
+        LinearLayout btnOk = dialogView.findViewById(R.id.btn_ok);
         if (!TextUtils.isEmpty(msg)){
             textView.setText(msg);
         }else {
@@ -132,11 +132,11 @@ public class DialogUtil {
             mAlertDialog = new AlertDialogFragment().onCreateDialog(null);
         }
 
-        View loadingView = LayoutInflater.from(mContext).inflate(R.layout.confirm_dialog , null);
-        mAlertDialog.setView(loadingView , 0 , 0 ,0 ,0);
+        View dialogView = LayoutInflater.from(mContext).inflate(R.layout.confirm_dialog , null);
+        mAlertDialog.setView(dialogView , 0 , 0 ,0 ,0);
 
-        AppCompatTextView textView = loadingView.findViewById(R.id.tv_msg);
-        LinearLayout btnOk = loadingView.findViewById(R.id.btn_ok);
+        AppCompatTextView textView = dialogView.findViewById(R.id.tv_msg);
+        LinearLayout btnOk = dialogView.findViewById(R.id.btn_ok);
 
         // The Boolean is unboxed here, so passing null throws.
         mAlertDialog.setCancelable(cancelable);
@@ -174,7 +174,7 @@ public class DialogUtil {
         @Override
         public AlertDialog onCreateDialog(Bundle saveInstanceState) {
             // This view is always replaced by the setView call in each show method.
-            View loadingView = LayoutInflater.from(mContext).inflate(R.layout.resolve_dialog, null);
+            View dialogView = LayoutInflater.from(mContext).inflate(R.layout.resolve_dialog, null);
 
             AlertDialog.Builder builder;
             if (backgroundDimEnabled) {
@@ -183,7 +183,7 @@ public class DialogUtil {
                 builder = new AlertDialog.Builder(mContext, R.style.CustomDialogNotEnable);
             }
 
-            builder.setView(loadingView);
+            builder.setView(dialogView);
 
             AlertDialog dialog = builder.create();
             // Taps outside never close the dialog; the back key follows setCancelable.
